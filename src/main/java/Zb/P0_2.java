@@ -1,0 +1,6 @@
+package Zb;
+
+/**
+ * Declares no members; it serves only as a type.
+ */
+public interface P0_2 {}

@@ -1,0 +1,11 @@
+package app.filesystem.types
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * typeOf keeps nullability, so this type differs from typeOf<String>().
+ */
+object NullableStringTypeGetterB : () -> KType {
+  override fun invoke(): KType = typeOf<String?>()
+}

@@ -1,0 +1,11 @@
+package app.filesystem.types
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the non-null String type each time it is invoked.
+ */
+object StringTypeGetterF : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}
