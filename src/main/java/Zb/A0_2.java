@@ -1,11 +1,12 @@
 package Zb;
 
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.JobNode;
 
 /**
  * Forwards each cause to the stored callback unchanged; w() always reports false.
  */
-final class A0_2 extends G0_2 {
+final class A0_2 extends JobNode {
    private final Function1 e;
 
    public A0_2(Function1 callback) {
@@ -13,12 +14,12 @@ final class A0_2 extends G0_2 {
    }
 
    @Override
-   public boolean w() {
+   public boolean getOnCancelling() {
       return false;
    }
 
    @Override
-   public void x(Throwable cause) {
+   public void invoke(Throwable cause) {
       this.e.invoke(cause);
    }
 }

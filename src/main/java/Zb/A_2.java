@@ -1,8 +1,10 @@
 package Zb;
 
-public interface A_2 extends B0_2 {
+import kotlinx.coroutines.Job;
+
+public interface A_2 extends Job {
    /**
-    * D0_2 wraps the cause in a new C_2 and returns the u0 result.
+    * D0_2 wraps the cause in a new CompletedExceptionally and returns the u0 result.
     */
    boolean i(Throwable cause);
 }

@@ -1,43 +1,49 @@
 package Zb;
 
-public class D0_2 extends H0_2 implements A_2 {
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobNode;
+import kotlinx.coroutines.JobSupport;
+
+public class D0_2 extends JobSupport implements A_2 {
    private final boolean c;
 
-   public D0_2(B0_2 parentJob) {
+   public D0_2(Job parentJob) {
       super(true);
-      this.n0(parentJob);
-      // c is computed once here, so c0() does not reflect later changes up the parent chain.
+      this.initParentJob(parentJob);
+      // c is computed once here, so getHandlesException$kotlinx_coroutines_core() does not reflect later changes up the parent chain.
       this.c = this.U0();
    }
 
-   // Walks up the chain of parent jobs until one of them returns true from c0().
+   // Walks up the chain of parent jobs until one of them returns true from getHandlesException$kotlinx_coroutines_core().
    private final boolean U0() {
-      u_2 parentHandle = this.h0();
-      G0_2 parentNode;
-      // A handle that is not a v_2 ends the walk with false.
-      if (parentHandle instanceof v_2) {
-         parentNode = (v_2) parentHandle;
+      ChildHandle parentHandle = this.getParentHandle$kotlinx_coroutines_core();
+      JobNode parentNode;
+      // A handle that is not a JobNode ends the walk with false.
+      if (parentHandle instanceof JobNode) {
+         parentNode = (JobNode) parentHandle;
       } else {
          parentNode = null;
       }
       if (parentNode != null) {
-         H0_2 job = parentNode.v();
+         JobSupport job = parentNode.getJob();
          if (job != null) {
             do {
-               if (job.c0()) {
+               if (job.getHandlesException$kotlinx_coroutines_core()) {
                   return true;
                }
-               u_2 nextHandle = job.h0();
-               G0_2 nextNode;
-               if (nextHandle instanceof v_2) {
-                  nextNode = (v_2) nextHandle;
+               ChildHandle nextHandle = job.getParentHandle$kotlinx_coroutines_core();
+               JobNode nextNode;
+               if (nextHandle instanceof JobNode) {
+                  nextNode = (JobNode) nextHandle;
                } else {
                   nextNode = null;
                }
                if (nextNode == null) {
                   return false;
                }
-               job = nextNode.v();
+               job = nextNode.getJob();
             } while (job != null);
          }
       }
@@ -45,18 +51,18 @@ public class D0_2 extends H0_2 implements A_2 {
    }
 
    @Override
-   public boolean c0() {
+   public boolean getHandlesException$kotlinx_coroutines_core() {
       return this.c;
    }
 
    @Override
-   public boolean e0() {
+   public boolean getOnCancelComplete$kotlinx_coroutines_core() {
       // Always true for every instance.
       return true;
    }
 
    @Override
    public boolean i(Throwable cause) {
-      return this.u0(new C_2(cause, false, 2, null));
+      return this.makeCompleting$kotlinx_coroutines_core(new CompletedExceptionally(cause, false));
    }
 }

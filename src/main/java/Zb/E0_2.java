@@ -2,67 +2,76 @@ package Zb;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.JobNode;
+
 public abstract class E0_2 {
    /**
-    * Every method forwards its arguments unchanged to the same-named F0_2 method and returns its
+    * Every method forwards its arguments unchanged to the matching JobKt function and returns its
     * result. None adds checks of its own.
     */
-   public static final A_2 a(B0_2 parent) {
-      return F0_2.a(parent);
+   public static final CompletableJob a(Job parent) {
+      return JobKt.Job(parent);
    }
 
    /**
-    * The non-final variants take an extra int and Object and pass both along untouched.
+    * The non-final variants take an extra mask and Object; a set mask bit stands for the default
+    * of that argument.
     */
-   public static A_2 b(B0_2 parent, int mask, Object marker) {
-      return F0_2.b(parent, mask, marker);
+   public static CompletableJob b(Job parent, int mask, Object marker) {
+      return JobKt.Job((mask & 1) != 0 ? null : parent);
    }
 
-   public static final void c(B0_2 job, String message, Throwable cause) {
-      F0_2.c(job, message, cause);
+   public static final void c(Job job, String message, Throwable cause) {
+      JobKt.cancel(job, message, cause);
    }
 
-   public static final void d(ta.i_2 context, CancellationException cause) {
-      F0_2.d(context, cause);
+   public static final void d(CoroutineContext context, CancellationException cause) {
+      JobKt.cancel(context, cause);
    }
 
-   public static void e(B0_2 job, String message, Throwable cause, int mask, Object marker) {
-      F0_2.e(job, message, cause, mask, marker);
+   public static void e(Job job, String message, Throwable cause, int mask, Object marker) {
+      JobKt.cancel(job, message, (mask & 2) != 0 ? null : cause);
    }
 
-   public static void f(ta.i_2 context, CancellationException cause, int mask, Object marker) {
-      F0_2.f(context, cause, mask, marker);
+   public static void f(CoroutineContext context, CancellationException cause, int mask, Object marker) {
+      JobKt.cancel(context, (mask & 1) != 0 ? null : cause);
    }
 
-   public static final Object g(B0_2 job, ta.e_2 continuation) {
-      return F0_2.g(job, continuation);
+   public static final Object g(Job job, Continuation continuation) {
+      return JobKt.cancelAndJoin(job, continuation);
    }
 
-   public static final g0_2 h(B0_2 job, g0_2 handle) {
-      return F0_2.h(job, handle);
+   public static final DisposableHandle h(Job job, DisposableHandle handle) {
+      return JobKt.disposeOnCompletion(job, handle);
    }
 
-   public static final void i(B0_2 job) {
-      F0_2.i(job);
+   public static final void i(Job job) {
+      JobKt.ensureActive(job);
    }
 
-   public static final void j(ta.i_2 context) {
-      F0_2.j(context);
+   public static final void j(CoroutineContext context) {
+      JobKt.ensureActive(context);
    }
 
-   public static final B0_2 k(ta.i_2 context) {
-      return F0_2.k(context);
+   public static final Job k(CoroutineContext context) {
+      return JobKt.getJob(context);
    }
 
-   public static final g0_2 l(B0_2 job, boolean flag, G0_2 node) {
-      return F0_2.l(job, flag, node);
+   public static final DisposableHandle l(Job job, boolean flag, JobNode node) {
+      return JobKt.invokeOnCompletion(job, flag, node);
    }
 
-   public static g0_2 m(B0_2 job, boolean flag, G0_2 node, int mask, Object marker) {
-      return F0_2.m(job, flag, node, mask, marker);
+   public static DisposableHandle m(Job job, boolean flag, JobNode node, int mask, Object marker) {
+      return JobKt.invokeOnCompletion(job, (mask & 1) != 0 ? true : flag, node);
    }
 
-   public static final boolean n(ta.i_2 context) {
-      return F0_2.n(context);
+   public static final boolean n(CoroutineContext context) {
+      return JobKt.isActive(context);
    }
 }

@@ -1,34 +1,40 @@
 package Zb;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletedExceptionally;
+
 public abstract class E_2 {
    /**
-    * A C_2 state becomes a failure built from its field a; any other state is wrapped as success.
+    * A CompletedExceptionally state becomes a failure built from its cause; any other state is wrapped as success.
     */
-   public static final Object a(Object state, ta.e_2 continuation) {
-      if (state instanceof C_2) {
-         oa.u_2.a_2 companion = oa.u_2.b;
-         return oa.u_2.b(oa.v_2.a(((C_2) state).a));
+   public static final Object a(Object state, Continuation continuation) {
+      if (state instanceof CompletedExceptionally) {
+         Result.Companion companion = Result.Companion;
+         return ResultKt.createFailure(((CompletedExceptionally) state).cause);
       }
-      return oa.u_2.b(state);
+      return state;
    }
 
    /**
-    * A failed result becomes a new C_2 holding the throwable; otherwise the same object is
+    * A failed result becomes a new CompletedExceptionally holding the throwable; otherwise the same object is
     * returned.
     */
    public static final Object b(Object result) {
-      Throwable failure = oa.u_2.e(result);
+      Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
       if (failure == null) {
          return result;
       }
-      return new C_2(failure, false, 2, null);
+      return new CompletedExceptionally(failure, false);
    }
 
-   public static final Object c(Object result, n_2 caller) {
-      Throwable failure = oa.u_2.e(result);
+   public static final Object c(Object result, CancellableContinuation caller) {
+      Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
       if (failure == null) {
          return result;
       }
-      return new C_2(failure, false, 2, null);
+      return new CompletedExceptionally(failure, false);
    }
 }

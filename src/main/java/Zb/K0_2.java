@@ -1,18 +1,22 @@
 package Zb;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.intrinsics.CancellableKt;
 
-final class K0_2 extends U0_2 {
-   private final ta.e_2 d;
+final class K0_2 extends StandaloneCoroutineStub {
+   private final Continuation d;
 
-   public K0_2(ta.i_2 parentContext, Function2 block) {
+   public K0_2(CoroutineContext parentContext, Function2 block) {
       super(parentContext, false);
-      // d is built once from block here; every E0 call reuses it.
-      this.d = ua.b_2.a(block, this, this);
+      // d is built once from block here; every onStart call reuses it.
+      this.d = IntrinsicsKt.createCoroutineUnintercepted(block, this, this);
    }
 
    @Override
-   protected void E0() {
-      fc.a_2.c(this.d, this);
+   protected void onStart() {
+      CancellableKt.startCoroutineCancellable(this.d, this);
    }
 }

@@ -1,10 +1,15 @@
 package Zb;
 
-public abstract class L0_2 extends K_2 {
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+
+public abstract class L0_2 extends CoroutineDispatcher {
    @Override
-   public K_2 i1(int parallelism, String name) {
-      ec.m_2.a(parallelism);
-      return ec.m_2.b(this, name);
+   public CoroutineDispatcher limitedParallelism(int parallelism, String name) {
+      LimitedDispatcherKt.checkParallelism(parallelism);
+      return LimitedDispatcherKt.namedOrThis(this, name);
    }
 
    /**
@@ -12,18 +17,18 @@ public abstract class L0_2 extends K_2 {
     * handle null.
     */
    protected final String l1() {
-      L0_2 main = e0_2.c();
-      if (this == main) {
+      MainCoroutineDispatcher main = Dispatchers.getMain();
+      if ((Object) this == main) {
          return "Dispatchers.Main";
       }
-      L0_2 immediate = null;
+      MainCoroutineDispatcher immediate = null;
       try {
-         immediate = main.k1();
+         immediate = main.getImmediate();
       } catch (UnsupportedOperationException e) {
          // No immediate variant available.
       }
-      // When k1 threw, immediate stays null and this comparison is false.
-      if (this == immediate) {
+      // When getImmediate threw, immediate stays null and this comparison is false.
+      if ((Object) this == immediate) {
          return "Dispatchers.Main.immediate";
       }
       return null;

@@ -2,9 +2,10 @@ package Zb;
 
 import java.lang.reflect.InvocationTargetException;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
-public interface L_2 extends ta.i_2.b_2 {
+public interface L_2 extends CoroutineContext.Element {
    /**
     * N is the single b_2 instance, and the private constructor keeps it the only one.
     */
@@ -13,30 +14,30 @@ public interface L_2 extends ta.i_2.b_2 {
    /**
     * May throw checked reflection exceptions; M_2.a catches any Throwable from it.
     */
-   void O(ta.i_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
+   void O(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
 
    abstract class a_2 {
       /**
-       * Each helper forwards to the matching ta.i_2.b_2.a_2 method unchanged.
+       * Each helper forwards to the matching CoroutineContext.Element.DefaultImpls method unchanged.
        */
       public static Object a(L_2 handler, Object initial, Function2 operation) {
-         return ta.i_2.b_2.a_2.a(handler, initial, operation);
+         return CoroutineContext.Element.DefaultImpls.fold(handler, initial, operation);
       }
 
-      public static ta.i_2.b_2 b(L_2 handler, ta.i_2.c_2 key) {
-         return ta.i_2.b_2.a_2.b(handler, key);
+      public static CoroutineContext.Element b(L_2 handler, CoroutineContext.Key key) {
+         return CoroutineContext.Element.DefaultImpls.get(handler, key);
       }
 
-      public static ta.i_2 c(L_2 handler, ta.i_2.c_2 key) {
-         return ta.i_2.b_2.a_2.c(handler, key);
+      public static CoroutineContext c(L_2 handler, CoroutineContext.Key key) {
+         return CoroutineContext.Element.DefaultImpls.minusKey(handler, key);
       }
 
-      public static ta.i_2 d(L_2 handler, ta.i_2 context) {
-         return ta.i_2.b_2.a_2.d(handler, context);
+      public static CoroutineContext d(L_2 handler, CoroutineContext context) {
+         return CoroutineContext.Element.DefaultImpls.plus(handler, context);
       }
    }
 
-   final class b_2 implements ta.i_2.c_2 {
+   final class b_2 implements CoroutineContext.Key {
       static final L_2.b_2 a = new L_2.b_2();
 
       private b_2() {

@@ -1,15 +1,13 @@
 package Zb;
 
-import ec.o_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListHead;
 
-public final class M0_2 extends o_2 implements w0_2 {
-   @Override
+public final class M0_2 extends LockFreeLinkedListHead {
    public boolean b() {
       // Always true.
       return true;
    }
 
-   @Override
    public M0_2 d() {
       return this;
    }

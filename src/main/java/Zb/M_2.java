@@ -1,24 +1,30 @@
 package Zb;
 
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.DispatchException;
+import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
+
 public abstract class M_2 {
-   public static final void a(ta.i_2 context, Throwable exception) {
-      // An a0_2 is replaced by its cause before any handler sees it.
-      if (exception instanceof a0_2) {
-         exception = ((a0_2) exception).getCause();
+   public static final void a(CoroutineContext context, Throwable exception) {
+      // A DispatchException is replaced by its cause before any handler sees it.
+      if (exception instanceof DispatchException) {
+         exception = ((DispatchException) exception).getCause();
       }
       try {
-         L_2 handler = (L_2) context.a(L_2.N);
+         CoroutineExceptionHandler handler = (CoroutineExceptionHandler) context.get(CoroutineExceptionHandler.Key);
          if (handler != null) {
-            handler.O(context, exception);
+            handler.handleException(context, exception);
             return;
          }
       } catch (Throwable thrown) {
          // If the handler itself throws, both throwables go on together.
-         ec.g_2.a(context, b(exception, thrown));
+         CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, b(exception, thrown));
          return;
       }
       // Reached only when the context has no handler.
-      ec.g_2.a(context, exception);
+      CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, exception);
    }
 
    public static final Throwable b(Throwable originalException, Throwable thrownException) {
@@ -27,7 +33,7 @@ public abstract class M_2 {
          return originalException;
       }
       RuntimeException exception = new RuntimeException("Exception while trying to handle coroutine exception", thrownException);
-      oa.g_2.a(exception, originalException);
+      ExceptionsKt.addSuppressed(exception, originalException);
       return exception;
    }
 }

@@ -1,8 +1,12 @@
 package Zb;
 
-public final class O0_2 implements g0_2, u_2 {
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+
+public final class O0_2 implements DisposableHandle, ChildHandle {
    /**
-    * Single shared instance: a() does nothing, c() is always false, and getParent() is null.
+    * Single shared instance: dispose() does nothing, childCancelled() is always false, and getParent() is null.
     */
    public static final O0_2 a = new O0_2();
 
@@ -10,16 +14,16 @@ public final class O0_2 implements g0_2, u_2 {
    }
 
    @Override
-   public void a() {
+   public void dispose() {
    }
 
    @Override
-   public boolean c(Throwable cause) {
+   public boolean childCancelled(Throwable cause) {
       return false;
    }
 
    @Override
-   public B0_2 getParent() {
+   public Job getParent() {
       return null;
    }
 

@@ -1,8 +1,10 @@
 package Zb;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface O_2 {
     /**
      * Single accessor; implementers decide which context they return.
      */
-    ta.i_2 getCoroutineContext();
+    CoroutineContext getCoroutineContext();
 }

@@ -2,7 +2,9 @@ package Zb;
 
 import java.util.concurrent.CancellationException;
 
-public interface Q0_2 extends B0_2 {
+import kotlinx.coroutines.Job;
+
+public interface Q0_2 extends Job {
     /**
      * d0 is declared to return a CancellationException.
      */

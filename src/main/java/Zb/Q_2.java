@@ -1,7 +1,13 @@
 package Zb;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationKt;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.intrinsics.CancellableKt;
+import kotlinx.coroutines.intrinsics.UndispatchedKt;
 
 public enum Q_2 {
     DEFAULT,
@@ -9,24 +15,24 @@ public enum Q_2 {
     ATOMIC,
     UNDISPATCHED;
 
-    private static final EnumEntries f = va.a_2.a(values());
+    private static final EnumEntries f = EnumEntriesKt.enumEntries(values());
 
     // Starts the block in the way this start mode selects; LAZY does nothing here.
-    public final void b(Function2 block, Object receiver, ta.e_2 completion) {
+    public final void b(Function2 block, Object receiver, Continuation completion) {
         switch (this) {
             case DEFAULT:
-                fc.a_2.b(block, receiver, completion);
+                CancellableKt.startCoroutineCancellable(block, receiver, completion);
                 return;
             case ATOMIC:
-                ta.g_2.b(block, receiver, completion);
+                ContinuationKt.startCoroutine(block, receiver, completion);
                 return;
             case UNDISPATCHED:
-                fc.b_2.c(block, receiver, completion);
+                UndispatchedKt.startCoroutineUndispatched(block, receiver, completion);
                 return;
             case LAZY:
                 return;
             default:
-                throw new oa.r_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

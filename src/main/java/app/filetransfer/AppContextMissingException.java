@@ -7,6 +7,6 @@ public final class AppContextMissingException extends CodedException {
      * Takes no arguments; every instance carries this one fixed message.
      */
     public AppContextMissingException() {
-        super("The app context is missing.", null, 2, null);
+        super("The app context is missing.", null);
     }
 }

@@ -7,6 +7,6 @@ public final class DownloadCancelledException extends CodedException {
      * No arguments; every instance carries this same fixed message text.
      */
     public DownloadCancelledException() {
-        super("Download was cancelled", null, 2, null);
+        super("Download was cancelled", null);
     }
 }

@@ -1,6 +1,7 @@
 package app.filetransfer;
 
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Only two kinds; adding a constant also changes the entries built from values().
@@ -9,5 +10,5 @@ public enum FileKind {
     FILE,
     DIRECTORY;
 
-    private static final EnumEntries entries = va.a_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

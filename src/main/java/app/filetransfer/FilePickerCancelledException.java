@@ -7,6 +7,6 @@ public final class FilePickerCancelledException extends CodedException {
      * No arguments; the message is fixed, so callers cannot add detail.
      */
     public FilePickerCancelledException() {
-        super("The file picker was cancelled by the user", null, 2, null);
+        super("The file picker was cancelled by the user", null);
     }
 }

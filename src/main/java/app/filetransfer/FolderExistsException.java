@@ -7,6 +7,6 @@ public final class FolderExistsException extends CodedException {
      * No arguments; the message is fixed, whatever folder is involved.
      */
     public FolderExistsException() {
-        super("A folder with the same name already exists in the file location", null, 2, null);
+        super("A folder with the same name already exists in the file location", null);
     }
 }

@@ -7,6 +7,6 @@ public final class InvalidResumeDataException extends CodedException {
      * No arguments; every instance carries this same fixed message text.
      */
     public InvalidResumeDataException() {
-        super("Invalid resume data provided", null, 2, null);
+        super("Invalid resume data provided", null);
     }
 }

@@ -1,12 +1,16 @@
 package app.filetransfer;
 
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
+
 public abstract class TransferTimeouts {
     // Encoded duration value of 100 milliseconds.
     private static final long defaultTimeout;
 
     static {
-        Xb.a_2.a_3 companion = Xb.a_2.b;
-        defaultTimeout = Xb.c_2.s(100, Xb.d_2.MILLISECONDS);
+        Duration.Companion companion = Duration.Companion;
+        defaultTimeout = DurationKt.toDuration(100, DurationUnit.MILLISECONDS);
     }
 
     /**

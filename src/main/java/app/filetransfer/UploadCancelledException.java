@@ -7,6 +7,6 @@ public final class UploadCancelledException extends CodedException {
      * No arguments; every instance carries this same fixed message text.
      */
     public UploadCancelledException() {
-        super("Upload was cancelled", null, 2, null);
+        super("Upload was cancelled", null);
     }
 }

@@ -1,7 +1,8 @@
 package app.scope
 
-import descriptors.ClassDescriptor
-import descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilterKt
 
 interface MemberVisibilityFilter {
   fun isVisible(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor): Boolean
@@ -12,10 +13,10 @@ interface MemberVisibilityFilter {
     override fun isVisible(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor): Boolean = true
   }
   /**
-   * Hides any function annotated with HiddenAnnotation; the class descriptor is ignored.
+   * Hides any function annotated with kotlin.internal.PlatformDependent; the class descriptor is ignored.
    */
   object NotAnnotatedFilter : MemberVisibilityFilter {
     override fun isVisible(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor): Boolean =
-      !functionDescriptor.annotations.hasAnnotation(HiddenAnnotation.fqName())
+      !functionDescriptor.annotations.hasAnnotation(PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME())
   }
 }

@@ -1,7 +1,7 @@
 package app.scope
 
-import descriptors.ClassDescriptor
-import names.Name
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
  * Each query returns a collection, which may be empty when nothing is contributed.

@@ -2,7 +2,7 @@ package app.util2;
 
 import java.io.Closeable;
 
-import app.exceptions.ThrowableSuppressor;
+import kotlin.ExceptionsKt;
 
 public abstract class Closeables {
     /**
@@ -20,7 +20,7 @@ public abstract class Closeables {
                         closeable.close();
                     } catch (Throwable suppressed) {
                         // Keeps cause as the primary failure; the close failure is attached to it.
-                        ThrowableSuppressor.suppress(cause, suppressed);
+                        ExceptionsKt.addSuppressed(cause, suppressed);
                     }
                 }
             }

@@ -1,8 +1,7 @@
 package app.util2;
 
 import kotlin.enums.EnumEntries;
-
-import app.enums.EnumEntryFactory;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The order in which the tree is traversed.
@@ -13,5 +12,5 @@ public enum TraversalOrder {
      */
     TOP_DOWN, BOTTOM_UP;
 
-    private static final EnumEntries entries = EnumEntryFactory.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,7 @@
 package app.util2;
 
 import kotlin.enums.EnumEntries;
-
-import app.enums.EnumEntryFactory;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * How to continue the traversal.
@@ -13,5 +12,5 @@ public enum VisitAction {
      */
     SKIP, TERMINATE;
 
-    private static final EnumEntries entries = EnumEntryFactory.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -7,6 +7,6 @@ public final class LocalServiceNotRunningException extends CodedException {
      * No arguments; every instance carries this same fixed message text.
      */
     public LocalServiceNotRunningException() {
-        super("Local service is not running", null, 2, null);
+        super("Local service is not running", null);
     }
 }

@@ -76,10 +76,10 @@ class NotificationHelper(private val context: Context) {
     val title =
       if (contentTextOverride != null) {
         contentTextOverride
-      } else if (stats == null || stats.totalCount == 0) {
+      } else if (stats == null || stats.numTorrents == 0) {
         "Remote"
       } else {
-        "Active: ${stats.activeCount}/${stats.totalCount}"
+        "Active: ${stats.numActive}/${stats.numTorrents}"
       }
     val text =
       when {

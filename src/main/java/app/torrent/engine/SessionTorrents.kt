@@ -10,8 +10,8 @@ import org.libtorrent4j.TorrentHandle
 internal fun SessionManager.toTorrentHandles(): List<TorrentHandle> =
   try {
     val vec = swig().get_torrents()
-    ArrayList<TorrentHandle>(vec.size().toInt()).apply {
-      for (i in 0 until vec.size()) {
+    ArrayList<TorrentHandle>(vec.size).apply {
+      for (i in 0 until vec.size) {
         add(TorrentHandle(vec.get(i)))
       }
     }

@@ -3,10 +3,16 @@ package app.torrent.engine
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.app.NotificationManager
+import android.net.Uri
+import android.os.Environment
+import androidx.core.content.FileProvider
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.torrentengine.dto.AddTorrentArgsDto
+import expo.modules.torrentengine.dto.EngineSettingsDto
 import expo.modules.torrentengine.dto.FilePriorityDto
 import expo.modules.torrentengine.dto.PartialEngineSettingsDto
 import expo.modules.torrentengine.dto.TorrentLimitsDto
@@ -15,6 +21,8 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
+
+private fun Long.isAtLeast(other: Long) = TorrentStateUtils.isAtLeast(this, other)
 
 class TorrentEngineModule : Module() {
   /**
@@ -75,8 +83,8 @@ class TorrentEngineModule : Module() {
       requireInitialized().addTorrentFile(filePath, reactContext)
     }
 
-    AsyncFunction("removeTorrent") { hash: String, deleteFiles: Boolean ->
-      requireInitialized().removeTorrent(hash, deleteFiles)
+    AsyncFunction("removeTorrent") { hash: String, deleteFiles: Boolean, promise: Promise ->
+      invokeWithSession(SetFlagAction(listOf(hash), deleteFiles, promise), SessionErrorCallback(promise))
     }
 
     // The typed getters pass the promise into a session callback instead of returning a value,
@@ -85,8 +93,8 @@ class TorrentEngineModule : Module() {
       invokeWithSession(GetAllTorrentsFunction(promise))
     }
 
-    AsyncFunction("setTorrentLimitsTyped") { hash: String, limits: TorrentLimitsDto ->
-      requireInitialized().setTorrentLimits(hash, limits)
+    AsyncFunction("setTorrentLimitsTyped") { hash: String, limits: TorrentLimitsDto, promise: Promise ->
+      invokeWithSession(TorrentLimitsAction(hash, limits, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("getTorrentFilesTyped") { hash: String, promise: Promise ->
@@ -101,32 +109,32 @@ class TorrentEngineModule : Module() {
       invokeWithSession(GetTorrentFunction(hash, promise))
     }
 
-    AsyncFunction("pauseTorrent") { hash: String ->
-      requireInitialized().pauseTorrent(hash)
+    AsyncFunction("pauseTorrent") { hash: String, promise: Promise ->
+      invokeWithSession(RemoveListAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
-    AsyncFunction("resumeTorrent") { hash: String ->
-      requireInitialized().resumeTorrent(hash)
+    AsyncFunction("resumeTorrent") { hash: String, promise: Promise ->
+      invokeWithSession(ListRemoveAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
-    AsyncFunction("recheckTorrent") { hash: String ->
-      requireInitialized().recheckTorrent(hash)
+    AsyncFunction("recheckTorrent") { hash: String, promise: Promise ->
+      invokeWithSession(ListDeleteAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("moveTorrent") { hash: String, targetPath: String ->
       requireInitialized().moveTorrent(hash, targetPath)
     }
 
-    AsyncFunction("updateFilePriorities") { hash: String, priorities: List<FilePriorityDto> ->
-      requireInitialized().updateFilePriorities(hash, priorities)
+    AsyncFunction("updateFilePriorities") { hash: String, priorities: List<FilePriorityDto>, promise: Promise ->
+      invokeWithSession(TagListAction(hash, priorities, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("getPiecesBitfield") { hash: String ->
       requireInitialized().getPiecesBitfield(hash)
     }
 
-    AsyncFunction("getGlobalSessionStats") {
-      requireInitialized().globalSessionStats
+    AsyncFunction("getGlobalSessionStats") { promise: Promise ->
+      SessionStatusResolver(promise, this@TorrentEngineModule).invoke(requireInitialized().session)
     }
 
     Function("isValidMagnetLink") { magnetUri: String ->
@@ -167,12 +175,40 @@ class TorrentEngineModule : Module() {
       invokeWithSession(ExportFileFunction(hash, promise, this@TorrentEngineModule, fileIndex, reactContext))
     }
 
-    AsyncFunction("updateSettings") { settings: PartialEngineSettingsDto ->
-      requireInitialized().updateSettings(settings)
+    AsyncFunction("updateSettings") { settings: PartialEngineSettingsDto, promise: Promise ->
+      invokeWithSession(UpdateSettingsAction(settings, promise), SessionErrorCallback(promise))
     }
 
-    AsyncFunction("getSettings") {
-      requireInitialized().settings
+    AsyncFunction("getSettings") { promise: Promise ->
+      invokeWithSession(SessionInfoResolver(promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("startEngine") { settings: EngineSettingsDto, promise: Promise ->
+      requireInitialized().withBinder(StartEngineAction(settings, promise))
+    }
+
+    AsyncFunction("addTorrent") { args: AddTorrentArgsDto, promise: Promise ->
+      invokeWithSession(AddTorrentResolver(args, promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("forceResumeTorrents") { hashes: List<String>, promise: Promise ->
+      invokeWithSession(QueueListAction(hashes, promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("reannounceTorrents") { hashes: List<String>, promise: Promise ->
+      invokeWithSession(ListPauseAction(hashes, promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("setQueuePosition") { hash: String, position: Int, promise: Promise ->
+      invokeWithSession(IndexedStringAction(hash, position, promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("renameFile") { hash: String, oldPath: String, newName: String, promise: Promise ->
+      invokeWithSession(TripleStringAction(hash, oldPath, newName, promise), SessionErrorCallback(promise))
+    }
+
+    AsyncFunction("getTrackersTyped") { hash: String, promise: Promise ->
+      invokeWithSession(FileListResolver(hash, promise), SessionErrorCallback(promise))
     }
   }
 
@@ -188,6 +224,79 @@ class TorrentEngineModule : Module() {
   }
 
   /**
+   * Runs action with the bound service's session. Without one it throws
+   * LocalServiceNotRunningException; a failure of the action goes to onError where one is given.
+   */
+  @JvmName("invokeWithSessionFunction")
+  private fun invokeWithSession(action: Function1<TorrentSession, Unit>) = invokeWithSession({ action.invoke(it) })
+
+  private fun invokeWithSession(action: (TorrentSession) -> Unit, onError: ((Throwable) -> Unit)? = null) {
+    val session = requireInitialized().session ?: throw LocalServiceNotRunningException()
+    try {
+      action(session)
+    } catch (error: Throwable) {
+      onError?.invoke(error) ?: throw error
+    }
+  }
+
+  /** The file at index under the torrent's save path, or null for an unknown torrent or index. */
+  fun findFileInTorrent(session: TorrentSession, hash: String, index: Int): File? {
+    val torrent = session.getTorrentStatus(hash) ?: return null
+    val file = session.getFiles(hash).firstOrNull { it.index == index } ?: return null
+    return File(torrent.savePath, file.path)
+  }
+
+  /**
+   * Copies files (relative path to source) into the public Downloads folder, in a folder named
+   * after the torrent, with export progress, complete and failed notifications. Resolves with
+   * that folder's path.
+   */
+  fun copyFilesToDownloads(context: Context, name: String, files: List<Pair<String, File>>, promise: Promise) {
+    val helper = NotificationHelper(context).also { it.createNotificationChannels() }
+    val manager = context.getSystemService(NotificationManager::class.java)
+    val notificationId = name.hashCode() and 0x7fffffff
+    try {
+      val target = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name)
+      val totalBytes = files.sumOf { it.second.length() }
+      var written = 0L
+      files.forEachIndexed { i, (path, source) ->
+        val destination = File(target, path).also { it.parentFile?.mkdirs() }
+        source.inputStream().use { input ->
+          destination.outputStream().use { output ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+              val read = input.read(buffer)
+              if (read < 0) break
+              output.write(buffer, 0, read)
+              written += read
+            }
+          }
+        }
+        manager?.notify(
+          notificationId,
+          helper.buildExportProgressNotification(name, source.name, i + 1, files.size, written, totalBytes),
+        )
+      }
+      manager?.notify(notificationId, helper.buildExportCompleteNotification(name, files.size))
+      promise.resolve(target.absolutePath)
+    } catch (error: Throwable) {
+      manager?.notify(notificationId, helper.buildExportFailedNotification(name, error.message ?: "Export failed"))
+      promise.reject(CodedException("EXPORT_FAILED", error.message ?: "Failed to export files", error))
+    }
+  }
+
+  fun buildDocumentUri(context: Context, file: File): Uri =
+    FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+
+  fun mimeTypeOf(file: File): String = TorrentEngine.mimeTypeOf(file.name)
+
+  companion object {
+    /** The stats that answer while no session runs: all counts and rates zero. */
+    fun getDefaultStats(module: TorrentEngineModule): Map<String, Any?> =
+      TorrentMapper.toSessionStatsMap(TorrentMapper.emptyStats()) as Map<String, Any?>
+  }
+
+  /**
    * Each of these classes runs inside invokeWithSession and must resolve or reject its promise
    * itself. A path that does neither leaves the JS call pending.
    */
@@ -195,7 +304,7 @@ class TorrentEngineModule : Module() {
     private val promise: Promise,
   ) : Function1<TorrentSession, Unit> {
     override fun invoke(session: TorrentSession) {
-      val torrents = session.torrents.map(TorrentMapper::toTorrentSummaryMap)
+      val torrents = session.getTorrents().map(TorrentMapper::toTorrentSummaryMap)
       promise.resolve(torrents)
     }
   }
@@ -426,6 +535,305 @@ class TorrentEngineModule : Module() {
       } catch (error: Throwable) {
         promise.reject(CodedException("OPEN_FILE_FAILED", error.message ?: "Failed to open file", error))
       }
+    }
+  }
+
+  class StartEngineAction(
+    private val settings: EngineSettingsDto,
+    private val promise: Promise,
+  ) : (ServiceBinder) -> Unit {
+    /**
+     * Success resolves with null; failure becomes a CodedException with code START_ENGINE.
+     */
+    override fun invoke(binder: ServiceBinder) {
+      binder.getService().startEngine(
+        settings,
+        StartSuccessCallback(promise),
+        StartErrorCallback(promise),
+      )
+    }
+  }
+
+  class TorrentLimitsAction(
+    private val torrentId: String,
+    private val limits: TorrentLimitsDto,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * If setTorrentLimits throws, resolve is never reached and the promise stays unanswered
+     * here.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.setTorrentLimits(torrentId, limits)
+      promise.resolve(null)
+    }
+  }
+
+  class TagListAction(
+    private val torrentId: String,
+    private val tags: List<FilePriorityDto>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * The tags list is passed as file priorities for the torrent, then the promise resolves
+     * with null.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.setFilePriorities(torrentId, tags)
+      promise.resolve(null)
+    }
+  }
+
+  object StringTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+  }
+
+  class IndexedStringAction(
+    private val torrentId: String,
+    private val position: Int,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * The position is the queue position for the torrent.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.setQueuePosition(torrentId, position)
+      promise.resolve(null)
+    }
+  }
+
+  object IntTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<Int>()
+  }
+
+  class FileListResolver(
+    private val torrentId: String,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * Each tracker of the torrent is turned into a map, and the list resolves the promise.
+     */
+    override fun invoke(session: TorrentSession) {
+      val trackers = session.getTrackers(torrentId)
+      promise.resolve(trackers.map { TorrentMapper.toTrackerMap(it) })
+    }
+  }
+
+  object BooleanTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<Boolean>()
+  }
+
+  object AddTorrentTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<AddTorrentArgsDto>()
+  }
+
+  class AddTorrentResolver(
+    private val dto: AddTorrentArgsDto,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    override fun invoke(session: TorrentSession) {
+      // Any kind other than "magnet" or "metainfo" leaves result null, so the promise
+      // resolves with null rather than an error.
+      val result = when (dto.kind) {
+        "magnet" -> {
+          val uri = dto.uri
+          // A null or blank uri rejects and returns before promise.resolve, so
+          // the promise is answered only once.
+          if (uri.isNullOrBlank()) { promise.reject(CodedException("ARG", "magnet uri required", null)); return }
+          // paused is nullable, and comparing with true treats null as not paused.
+          session.addMagnet(uri, dto.downloadDir, dto.paused == true)
+        }
+        "metainfo" -> {
+          val bytes = dto.bencoded
+          // Same rule as for magnet: a null or blank bencoded value ends here without
+          // adding anything.
+          if (bytes.isNullOrBlank()) { promise.reject(CodedException("ARG", "metainfo required", null)); return }
+          session.addTorrentFile(bytes, dto.downloadDir, dto.paused == true)
+        }
+        else -> null
+      }
+      // Only infoHash and name reach the caller; any other fields of the added torrent are
+      // dropped.
+      promise.resolve(
+        result?.let {
+          mapOf(
+            "infoHash" to it.infoHash,
+            "name" to it.name,
+          )
+        },
+      )
+    }
+  }
+
+  object StringListTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<List<String>>()
+  }
+
+  class UpdateSettingsAction(
+    private val settings: PartialEngineSettingsDto,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    override fun invoke(session: TorrentSession) {
+      session.updateSettings(settings)
+      promise.resolve(null)
+    }
+  }
+
+  class TripleStringAction(
+    private val torrentId: String,
+    private val oldPath: String,
+    private val newPath: String,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    override fun invoke(session: TorrentSession) {
+      session.renameTorrentFile(torrentId, oldPath, newPath)
+      promise.resolve(null)
+    }
+  }
+
+  class SessionInfoResolver(
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    override fun invoke(session: TorrentSession) {
+      promise.resolve(TorrentMapper.toSettingsMap(session.getSettings()))
+    }
+  }
+
+  object EngineSettingsTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<EngineSettingsDto>()
+  }
+
+  class SessionStatusResolver(
+    private val promise: Promise,
+    private val module: TorrentEngineModule,
+  ) : (TorrentSession?) -> Unit {
+    override fun invoke(session: TorrentSession?) {
+      // A session that exists but is not running gets the same answer as a null session.
+      if (session != null && session.isRunning()) {
+        promise.resolve(TorrentMapper.toSessionStatsMap(session.getStats()))
+        return
+      }
+      // No running session: answer with the module's default stats
+      promise.resolve(getDefaultStats(module))
+    }
+  }
+
+  object StringArgTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+  }
+
+  object StringValueTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+  }
+
+  object StringParamTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+  }
+
+  object StringListArgTypeToken : () -> KType {
+    override fun invoke(): KType = typeOf<List<String>>()
+  }
+
+  class SessionErrorCallback(
+    private val promise: Promise,
+  ) : (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
+      // A null message falls back to "session error"; the throwable is kept as the cause.
+      promise.reject(CodedException("SESSION", e.message ?: "session error", e))
+    }
+  }
+
+  class StartSuccessCallback(
+    private val promise: Promise,
+  ) : () -> Unit {
+    override fun invoke() {
+      promise.resolve(null)
+    }
+  }
+
+  class ListPauseAction(
+    private val torrentIds: List<String>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * Reannounces every listed torrent, then resolves with null.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.reannounceTorrents(torrentIds)
+      promise.resolve(null)
+    }
+  }
+
+  class QueueListAction(
+    private val torrentIds: List<String>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    override fun invoke(session: TorrentSession) {
+      session.forceResumeTorrents(torrentIds)
+      promise.resolve(null)
+    }
+  }
+
+  class ListDeleteAction(
+    private val torrentIds: List<String>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * Rechecks every listed torrent, then resolves with null.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.recheckTorrents(torrentIds)
+      promise.resolve(null)
+    }
+  }
+
+  class StartErrorCallback(
+    private val promise: Promise,
+  ) : (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
+      // A null exception message falls back to "Failed to start", and the original throwable
+      // is kept as the cause.
+      promise.reject(CodedException("START_ENGINE", e.message ?: "Failed to start", e))
+    }
+  }
+
+  class RemoveListAction(
+    private val torrentIds: List<String>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * Pauses every listed torrent, then resolves with null.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.pauseTorrents(torrentIds)
+      promise.resolve(null)
+    }
+  }
+
+  class ListRemoveAction(
+    private val torrentIds: List<String>,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * Resumes every listed torrent, then resolves with null.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.resumeTorrents(torrentIds)
+      promise.resolve(null)
+    }
+  }
+
+  class SetFlagAction(
+    private val torrentIds: List<String>,
+    private val flag: Boolean,
+    private val promise: Promise,
+  ) : (TorrentSession) -> Unit {
+    /**
+     * The flag is passed unchanged as the second argument of removeTorrents.
+     */
+    override fun invoke(session: TorrentSession) {
+      session.removeTorrents(torrentIds, flag)
+      promise.resolve(null)
     }
   }
 

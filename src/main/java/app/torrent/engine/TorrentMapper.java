@@ -2,7 +2,25 @@ package app.torrent.engine;
 
 import expo.modules.torrentengine.dto.EngineSettingsDto;
 
+import java.util.List;
 import java.util.Map;
+
+import org.libtorrent4j.AnnounceEndpoint;
+import org.libtorrent4j.AnnounceEntry;
+import org.libtorrent4j.ErrorCode;
+import org.libtorrent4j.PeerInfo;
+import org.libtorrent4j.PieceIndexBitfield;
+import org.libtorrent4j.Priority;
+import org.libtorrent4j.TorrentFlags;
+import org.libtorrent4j.TorrentHandle;
+import org.libtorrent4j.TorrentInfo;
+import org.libtorrent4j.TorrentStatus;
+import org.libtorrent4j.swig.announce_infohash;
+import org.libtorrent4j.swig.peer_info;
+import org.libtorrent4j.swig.status_flags_t;
+import org.libtorrent4j.swig.torrent_flags_t;
+
+import app.torrent.engine2.TorrentLookup;
 
 import app.dto.FileDto;
 import app.dto.PeerDto;
@@ -11,9 +29,9 @@ import app.dto.TorrentDto;
 import app.dto.TorrentStats;
 import app.dto.TrackerDto;
 
-import oa.z_2;
+import kotlin.collections.MapsKt;
 
-import pa.S_2;
+import static kotlin.TuplesKt.to;
 
 /**
  * Each public to* method only forwards to one private build* method, so map content is decided
@@ -56,7 +74,7 @@ public abstract class TorrentMapper {
      * every reader of the map sees.
      */
     private static final Map buildTorrentMap(TorrentDetailDto $this$toTorrentMap) {
-        return S_2.l(z_2.a("infoHash", $this$toTorrentMap.getInfoHash()), z_2.a("name", $this$toTorrentMap.getName()), z_2.a("state", $this$toTorrentMap.getState()), z_2.a("paused", $this$toTorrentMap.isPaused()), z_2.a("autoManaged", $this$toTorrentMap.isAutoManaged()), z_2.a("isFinished", $this$toTorrentMap.isFinished()), z_2.a("isSeeding", $this$toTorrentMap.isSeeding()), z_2.a("totalSize", $this$toTorrentMap.getTotalSize()), z_2.a("sizeWhenDone", $this$toTorrentMap.getSizeWhenDone()), z_2.a("leftUntilDone", $this$toTorrentMap.getLeftUntilDone()), z_2.a("totalDone", $this$toTorrentMap.getTotalDone()), z_2.a("downloadedEver", $this$toTorrentMap.getDownloadedEver()), z_2.a("uploadedEver", $this$toTorrentMap.getUploadedEver()), z_2.a("progress", $this$toTorrentMap.getProgress()), z_2.a("rateDownload", $this$toTorrentMap.getRateDownload()), z_2.a("rateUpload", $this$toTorrentMap.getRateUpload()), z_2.a("eta", $this$toTorrentMap.getEta()), z_2.a("numPeers", $this$toTorrentMap.getNumPeers()), z_2.a("numSeeds", $this$toTorrentMap.getNumSeeds()), z_2.a("connectedPeers", $this$toTorrentMap.getConnectedPeers()), z_2.a("connectedSeeds", $this$toTorrentMap.getConnectedSeeds()), z_2.a("uploadRatio", $this$toTorrentMap.getUploadRatio()), z_2.a("recheckProgress", $this$toTorrentMap.getRecheckProgress()), z_2.a("queuePosition", $this$toTorrentMap.getQueuePosition()), z_2.a("addedTime", $this$toTorrentMap.getAddedTime()), z_2.a("completedTime", $this$toTorrentMap.getCompletedTime()), z_2.a("lastSeenComplete", $this$toTorrentMap.getLastSeenComplete()), z_2.a("errorString", $this$toTorrentMap.getErrorString()), z_2.a("magnetUri", $this$toTorrentMap.getMagnetUri()), z_2.a("savePath", $this$toTorrentMap.getSavePath()), z_2.a("storageMode", $this$toTorrentMap.getStorageMode()), z_2.a("pieceCount", $this$toTorrentMap.getPieceCount()), z_2.a("pieceSize", $this$toTorrentMap.getPieceSize()), z_2.a("pieces", $this$toTorrentMap.getPieces()), z_2.a("filesCount", $this$toTorrentMap.getFilesCount()), z_2.a("downloadLimit", $this$toTorrentMap.getDownloadLimit()), z_2.a("uploadLimit", $this$toTorrentMap.getUploadLimit()), z_2.a("honorsSessionLimits", $this$toTorrentMap.isHonorsSessionLimits()), z_2.a("seedRatioLimit", $this$toTorrentMap.getSeedRatioLimit()), z_2.a("seedIdleLimit", $this$toTorrentMap.getSeedIdleLimit()));
+        return MapsKt.mapOf(to("infoHash", $this$toTorrentMap.getInfoHash()), to("name", $this$toTorrentMap.getName()), to("state", $this$toTorrentMap.getState()), to("paused", $this$toTorrentMap.getPaused()), to("autoManaged", $this$toTorrentMap.getAutoManaged()), to("isFinished", $this$toTorrentMap.isFinished()), to("isSeeding", $this$toTorrentMap.isSeeding()), to("totalSize", $this$toTorrentMap.getTotalSize()), to("sizeWhenDone", $this$toTorrentMap.getSizeWhenDone()), to("leftUntilDone", $this$toTorrentMap.getLeftUntilDone()), to("totalDone", $this$toTorrentMap.getTotalDone()), to("downloadedEver", $this$toTorrentMap.getDownloadedEver()), to("uploadedEver", $this$toTorrentMap.getUploadedEver()), to("progress", $this$toTorrentMap.getProgress()), to("rateDownload", $this$toTorrentMap.getRateDownload()), to("rateUpload", $this$toTorrentMap.getRateUpload()), to("eta", $this$toTorrentMap.getEta()), to("numPeers", $this$toTorrentMap.getNumPeers()), to("numSeeds", $this$toTorrentMap.getNumSeeds()), to("connectedPeers", $this$toTorrentMap.getConnectedPeers()), to("connectedSeeds", $this$toTorrentMap.getConnectedSeeds()), to("uploadRatio", $this$toTorrentMap.getUploadRatio()), to("recheckProgress", $this$toTorrentMap.getRecheckProgress()), to("queuePosition", $this$toTorrentMap.getQueuePosition()), to("addedTime", $this$toTorrentMap.getAddedTime()), to("completedTime", $this$toTorrentMap.getCompletedTime()), to("lastSeenComplete", $this$toTorrentMap.getLastSeenComplete()), to("errorString", $this$toTorrentMap.getErrorString()), to("magnetUri", $this$toTorrentMap.getMagnetUri()), to("savePath", $this$toTorrentMap.getSavePath()), to("storageMode", $this$toTorrentMap.getStorageMode()), to("pieceCount", $this$toTorrentMap.getPieceCount()), to("pieceSize", $this$toTorrentMap.getPieceSize()), to("pieces", $this$toTorrentMap.getPieces()), to("filesCount", $this$toTorrentMap.getFilesCount()), to("downloadLimit", $this$toTorrentMap.getDownloadLimit()), to("uploadLimit", $this$toTorrentMap.getUploadLimit()), to("honorsSessionLimits", $this$toTorrentMap.getHonorsSessionLimits()), to("seedRatioLimit", $this$toTorrentMap.getSeedRatioLimit()), to("seedIdleLimit", $this$toTorrentMap.getSeedIdleLimit()));
     }
 
     /**
@@ -65,14 +83,14 @@ public abstract class TorrentMapper {
      * maps must be added to both builders.
      */
     private static final Map buildTorrentSummaryMap(TorrentDto $this$toTorrentSummaryMap) {
-        return S_2.l(z_2.a("infoHash", $this$toTorrentSummaryMap.getInfoHash()), z_2.a("name", $this$toTorrentSummaryMap.getName()), z_2.a("state", $this$toTorrentSummaryMap.getState()), z_2.a("paused", $this$toTorrentSummaryMap.isPaused()), z_2.a("autoManaged", $this$toTorrentSummaryMap.isAutoManaged()), z_2.a("isFinished", $this$toTorrentSummaryMap.isFinished()), z_2.a("isSeeding", $this$toTorrentSummaryMap.isSeeding()), z_2.a("totalSize", $this$toTorrentSummaryMap.getTotalSize()), z_2.a("sizeWhenDone", $this$toTorrentSummaryMap.getSizeWhenDone()), z_2.a("leftUntilDone", $this$toTorrentSummaryMap.getLeftUntilDone()), z_2.a("totalDone", $this$toTorrentSummaryMap.getTotalDone()), z_2.a("downloadedEver", $this$toTorrentSummaryMap.getDownloadedEver()), z_2.a("uploadedEver", $this$toTorrentSummaryMap.getUploadedEver()), z_2.a("progress", $this$toTorrentSummaryMap.getProgress()), z_2.a("rateDownload", $this$toTorrentSummaryMap.getRateDownload()), z_2.a("rateUpload", $this$toTorrentSummaryMap.getRateUpload()), z_2.a("eta", $this$toTorrentSummaryMap.getEta()), z_2.a("numPeers", $this$toTorrentSummaryMap.getNumPeers()), z_2.a("numSeeds", $this$toTorrentSummaryMap.getNumSeeds()), z_2.a("connectedPeers", $this$toTorrentSummaryMap.getConnectedPeers()), z_2.a("connectedSeeds", $this$toTorrentSummaryMap.getConnectedSeeds()), z_2.a("uploadRatio", $this$toTorrentSummaryMap.getUploadRatio()), z_2.a("recheckProgress", $this$toTorrentSummaryMap.getRecheckProgress()), z_2.a("queuePosition", $this$toTorrentSummaryMap.getQueuePosition()), z_2.a("addedTime", $this$toTorrentSummaryMap.getAddedTime()), z_2.a("completedTime", $this$toTorrentSummaryMap.getCompletedTime()), z_2.a("lastSeenComplete", $this$toTorrentSummaryMap.getLastSeenComplete()), z_2.a("errorString", $this$toTorrentSummaryMap.getErrorString()), z_2.a("magnetUri", $this$toTorrentSummaryMap.getMagnetUri()), z_2.a("savePath", $this$toTorrentSummaryMap.getSavePath()), z_2.a("storageMode", $this$toTorrentSummaryMap.getStorageMode()));
+        return MapsKt.mapOf(to("infoHash", $this$toTorrentSummaryMap.getInfoHash()), to("name", $this$toTorrentSummaryMap.getName()), to("state", $this$toTorrentSummaryMap.getState()), to("paused", $this$toTorrentSummaryMap.getPaused()), to("autoManaged", $this$toTorrentSummaryMap.getAutoManaged()), to("isFinished", $this$toTorrentSummaryMap.isFinished()), to("isSeeding", $this$toTorrentSummaryMap.isSeeding()), to("totalSize", $this$toTorrentSummaryMap.getTotalSize()), to("sizeWhenDone", $this$toTorrentSummaryMap.getSizeWhenDone()), to("leftUntilDone", $this$toTorrentSummaryMap.getLeftUntilDone()), to("totalDone", $this$toTorrentSummaryMap.getTotalDone()), to("downloadedEver", $this$toTorrentSummaryMap.getDownloadedEver()), to("uploadedEver", $this$toTorrentSummaryMap.getUploadedEver()), to("progress", $this$toTorrentSummaryMap.getProgress()), to("rateDownload", $this$toTorrentSummaryMap.getRateDownload()), to("rateUpload", $this$toTorrentSummaryMap.getRateUpload()), to("eta", $this$toTorrentSummaryMap.getEta()), to("numPeers", $this$toTorrentSummaryMap.getNumPeers()), to("numSeeds", $this$toTorrentSummaryMap.getNumSeeds()), to("connectedPeers", $this$toTorrentSummaryMap.getConnectedPeers()), to("connectedSeeds", $this$toTorrentSummaryMap.getConnectedSeeds()), to("uploadRatio", $this$toTorrentSummaryMap.getUploadRatio()), to("recheckProgress", $this$toTorrentSummaryMap.getRecheckProgress()), to("queuePosition", $this$toTorrentSummaryMap.getQueuePosition()), to("addedTime", $this$toTorrentSummaryMap.getAddedTime()), to("completedTime", $this$toTorrentSummaryMap.getCompletedTime()), to("lastSeenComplete", $this$toTorrentSummaryMap.getLastSeenComplete()), to("errorString", $this$toTorrentSummaryMap.getErrorString()), to("magnetUri", $this$toTorrentSummaryMap.getMagnetUri()), to("savePath", $this$toTorrentSummaryMap.getSavePath()), to("storageMode", $this$toTorrentSummaryMap.getStorageMode()));
     }
 
     /**
      * Five keys per file; index is copied from the DTO, not from list position.
      */
     private static final Map buildFileInfoMap(FileDto $this$toFileInfoMap) {
-        return S_2.l(z_2.a("index", $this$toFileInfoMap.getIndex()), z_2.a("path", $this$toFileInfoMap.getPath()), z_2.a("length", $this$toFileInfoMap.getLength()), z_2.a("bytesCompleted", $this$toFileInfoMap.getBytesCompleted()), z_2.a("priority", $this$toFileInfoMap.getPriority()));
+        return MapsKt.mapOf(to("index", $this$toFileInfoMap.getIndex()), to("path", $this$toFileInfoMap.getPath()), to("length", $this$toFileInfoMap.getLength()), to("bytesCompleted", $this$toFileInfoMap.getBytesCompleted()), to("priority", $this$toFileInfoMap.getPriority()));
     }
 
     /**
@@ -80,14 +98,14 @@ public abstract class TorrentMapper {
      * progress is the peer's own.
      */
     private static final Map buildPeerMap(PeerDto $this$toPeerMap) {
-        return S_2.l(z_2.a("address", $this$toPeerMap.getAddress()), z_2.a("port", $this$toPeerMap.getPort()), z_2.a("clientName", $this$toPeerMap.getClientName()), z_2.a("isUTP", $this$toPeerMap.isUTP()), z_2.a("isEncrypted", $this$toPeerMap.isEncrypted()), z_2.a("rateToClient", $this$toPeerMap.getRateToClient()), z_2.a("rateToPeer", $this$toPeerMap.getRateToPeer()), z_2.a("progress", $this$toPeerMap.getProgress()));
+        return MapsKt.mapOf(to("address", $this$toPeerMap.getAddress()), to("port", $this$toPeerMap.getPort()), to("clientName", $this$toPeerMap.getClientName()), to("isUTP", $this$toPeerMap.isUTP()), to("isEncrypted", $this$toPeerMap.isEncrypted()), to("rateToClient", $this$toPeerMap.getRateToClient()), to("rateToPeer", $this$toPeerMap.getRateToPeer()), to("progress", $this$toPeerMap.getProgress()));
     }
 
     /**
      * Ten keys per tracker; lastAnnounceSucceeded is the only boolean.
      */
     private static final Map buildTrackerMap(TrackerDto $this$toTrackerMap) {
-        return S_2.l(z_2.a("url", $this$toTrackerMap.getUrl()), z_2.a("tier", $this$toTrackerMap.getTier()), z_2.a("seeders", $this$toTrackerMap.getSeeders()), z_2.a("leechers", $this$toTrackerMap.getLeechers()), z_2.a("downloads", $this$toTrackerMap.getDownloads()), z_2.a("lastAnnounceTime", $this$toTrackerMap.getLastAnnounceTime()), z_2.a("lastAnnounceSucceeded", $this$toTrackerMap.isLastAnnounceSucceeded()), z_2.a("lastAnnounceMessage", $this$toTrackerMap.getLastAnnounceMessage()), z_2.a("nextAnnounceTime", $this$toTrackerMap.getNextAnnounceTime()), z_2.a("scrapeUrl", $this$toTrackerMap.getScrapeUrl()));
+        return MapsKt.mapOf(to("url", $this$toTrackerMap.getUrl()), to("tier", $this$toTrackerMap.getTier()), to("seeders", $this$toTrackerMap.getSeeders()), to("leechers", $this$toTrackerMap.getLeechers()), to("downloads", $this$toTrackerMap.getDownloads()), to("lastAnnounceTime", $this$toTrackerMap.getLastAnnounceTime()), to("lastAnnounceSucceeded", $this$toTrackerMap.getLastAnnounceSucceeded()), to("lastAnnounceMessage", $this$toTrackerMap.getLastAnnounceMessage()), to("nextAnnounceTime", $this$toTrackerMap.getNextAnnounceTime()), to("scrapeUrl", $this$toTrackerMap.getScrapeUrl()));
     }
 
     /**
@@ -95,13 +113,122 @@ public abstract class TorrentMapper {
      * here is the settings value, separate from the per-torrent key of the same name.
      */
     private static final Map buildSettingsMap(EngineSettingsDto $this$toSettingsMap) {
-        return S_2.l(z_2.a("downloadDir", $this$toSettingsMap.getDownloadDir()), z_2.a("listenPortStart", $this$toSettingsMap.getListenPortStart()), z_2.a("listenPortEnd", $this$toSettingsMap.getListenPortEnd()), z_2.a("maxConnections", $this$toSettingsMap.getMaxConnections()), z_2.a("maxUploads", $this$toSettingsMap.getMaxUploads()), z_2.a("maxActiveDownloads", $this$toSettingsMap.getMaxActiveDownloads()), z_2.a("maxActiveSeeds", $this$toSettingsMap.getMaxActiveSeeds()), z_2.a("dht", $this$toSettingsMap.getDht()), z_2.a("pex", $this$toSettingsMap.getPex()), z_2.a("lsd", $this$toSettingsMap.getLsd()), z_2.a("utp", $this$toSettingsMap.getUtp()), z_2.a("encryption", $this$toSettingsMap.getEncryption()), z_2.a("uploadRateLimit", $this$toSettingsMap.getUploadRateLimit()), z_2.a("downloadRateLimit", $this$toSettingsMap.getDownloadRateLimit()), z_2.a("seedRatioLimit", $this$toSettingsMap.getSeedRatioLimit()));
+        return MapsKt.mapOf(to("downloadDir", $this$toSettingsMap.getDownloadDir()), to("listenPortStart", $this$toSettingsMap.getListenPortStart()), to("listenPortEnd", $this$toSettingsMap.getListenPortEnd()), to("maxConnections", $this$toSettingsMap.getMaxConnections()), to("maxUploads", $this$toSettingsMap.getMaxUploads()), to("maxActiveDownloads", $this$toSettingsMap.getMaxActiveDownloads()), to("maxActiveSeeds", $this$toSettingsMap.getMaxActiveSeeds()), to("dht", $this$toSettingsMap.getDht()), to("pex", $this$toSettingsMap.getPex()), to("lsd", $this$toSettingsMap.getLsd()), to("utp", $this$toSettingsMap.getUtp()), to("encryption", $this$toSettingsMap.getEncryption()), to("uploadRateLimit", $this$toSettingsMap.getUploadRateLimit()), to("downloadRateLimit", $this$toSettingsMap.getDownloadRateLimit()), to("seedRatioLimit", $this$toSettingsMap.getSeedRatioLimit()));
     }
 
     /**
      * listenPort is a single value, unlike the start/end pair in the settings map.
      */
     private static final Map buildSessionStatsMap(TorrentStats $this$toSessionStatsMap) {
-        return S_2.l(z_2.a("numTorrents", $this$toSessionStatsMap.getNumTorrents()), z_2.a("numActive", $this$toSessionStatsMap.getNumActive()), z_2.a("numPaused", $this$toSessionStatsMap.getNumPaused()), z_2.a("downloadRate", $this$toSessionStatsMap.getDownloadRate()), z_2.a("uploadRate", $this$toSessionStatsMap.getUploadRate()), z_2.a("totalDownload", $this$toSessionStatsMap.getTotalDownload()), z_2.a("totalUpload", $this$toSessionStatsMap.getTotalUpload()), z_2.a("dhtNodes", $this$toSessionStatsMap.getDhtNodes()), z_2.a("listenPort", $this$toSessionStatsMap.getListenPort()));
+        return MapsKt.mapOf(to("numTorrents", $this$toSessionStatsMap.getNumTorrents()), to("numActive", $this$toSessionStatsMap.getNumActive()), to("numPaused", $this$toSessionStatsMap.getNumPaused()), to("downloadRate", $this$toSessionStatsMap.getDownloadRate()), to("uploadRate", $this$toSessionStatsMap.getUploadRate()), to("totalDownload", $this$toSessionStatsMap.getTotalDownload()), to("totalUpload", $this$toSessionStatsMap.getTotalUpload()), to("dhtNodes", $this$toSessionStatsMap.getDhtNodes()), to("listenPort", $this$toSessionStatsMap.getListenPort()));
+    }
+
+    /**
+     * The status queries every DTO needs: name, save path, piece bitfield and the last time a
+     * complete copy was seen.
+     */
+    public static final status_flags_t statusFlags() {
+        return TorrentHandle.QUERY_NAME.or_(TorrentHandle.QUERY_SAVE_PATH).or_(TorrentHandle.QUERY_PIECES)
+                .or_(TorrentHandle.QUERY_LAST_SEEN_COMPLETE).or_(TorrentHandle.QUERY_ACCURATE_DOWNLOAD_COUNTERS);
+    }
+
+    public static final TorrentDto toTorrentDto(TorrentHandle handle) {
+        TorrentDetailDto d = toDetailDto(handle);
+        return new TorrentDto(d.getInfoHash(), d.getName(), d.getState(), d.getPaused(), d.getAutoManaged(), d.isFinished(), d.isSeeding(), d.getTotalSize(), d.getSizeWhenDone(), d.getLeftUntilDone(), d.getTotalDone(), d.getDownloadedEver(), d.getUploadedEver(), d.getProgress(), d.getRateDownload(), d.getRateUpload(), d.getEta(), d.getNumPeers(), d.getNumSeeds(), d.getConnectedPeers(), d.getConnectedSeeds(), d.getUploadRatio(), d.getRecheckProgress(), d.getQueuePosition(), d.getAddedTime(), d.getCompletedTime(), d.getLastSeenComplete(), d.getErrorString(), d.getMagnetUri(), d.getSavePath(), d.getStorageMode());
+    }
+
+    /**
+     * Rates are bytes per second, eta is seconds (-1 while nothing arrives), and the upload ratio
+     * divides by the bytes downloaded, or by the bytes held when nothing was downloaded (a seed).
+     * The storage mode is "legacy" until the session puts its own; libtorrent keeps no
+     * per-torrent seed limits, so those are 0.
+     */
+    public static final TorrentDetailDto toDetailDto(TorrentHandle handle) {
+        TorrentStatus st = handle.status(statusFlags());
+        TorrentInfo ti = handle.torrentFile();
+        torrent_flags_t flags = st.flags();
+        boolean paused = flags.and_(TorrentFlags.PAUSED).non_zero();
+        boolean autoManaged = flags.and_(TorrentFlags.AUTO_MANAGED).non_zero();
+        long left = Math.max(0L, st.totalWanted() - st.totalWantedDone());
+        int rate = st.downloadRate();
+        long eta = left == 0L ? 0L : (rate > 0 ? left / rate : -1L);
+        long ratioBase = st.allTimeDownload() > 0L ? st.allTimeDownload() : st.totalWantedDone();
+        double ratio = ratioBase > 0L ? (double) st.allTimeUpload() / ratioBase : 0.0;
+        TorrentStatus.State state = st.state();
+        boolean checking = state == TorrentStatus.State.CHECKING_FILES || state == TorrentStatus.State.CHECKING_RESUME_DATA;
+        ErrorCode error = st.errorCode();
+        String magnet;
+        try {
+            magnet = handle.makeMagnetUri();
+        } catch (Throwable e) {
+            magnet = "";
+        }
+        return new TorrentDetailDto(TorrentLookup.INSTANCE.handleInfoHash(handle), st.name() == null ? "" : st.name(), state.swig(), paused, autoManaged, st.isFinished(), st.isSeeding(), ti != null ? ti.totalSize() : st.total(), st.totalWanted(), left, st.totalDone(), st.allTimeDownload(), st.allTimeUpload(), st.progress(), rate, st.uploadRate(), eta, st.listPeers(), st.listSeeds(), st.numPeers(), st.numSeeds(), ratio, checking ? st.progress() : 0.0, st.queuePosition(), st.addedTime(), st.completedTime(), st.lastSeenComplete(), error != null && error.isError() ? error.getMessage() : "", magnet == null ? "" : magnet, handle.savePath(), "legacy", ti != null ? ti.numPieces() : 0, ti != null ? ti.pieceLength() : 0, piecesOf(st.pieces()), ti != null ? ti.numFiles() : 0, handle.getDownloadLimit(), handle.getUploadLimit(), autoManaged, 0.0, 0);
+    }
+
+    /** One character a piece: '1' for a piece held, '0' for one missing. */
+    private static String piecesOf(PieceIndexBitfield pieces) {
+        StringBuilder bits = new StringBuilder(pieces.size());
+        for (int i = 0; i < pieces.size(); i++) {
+            bits.append(pieces.getBit(i) ? '1' : '0');
+        }
+        return bits.toString();
+    }
+
+    /** The peer's "address:port" (IPv6 in brackets) split in two; rates are bytes per second. */
+    public static final PeerDto toPeerDto(PeerInfo peer) {
+        String endpoint = peer.ip();
+        int colon = endpoint.lastIndexOf(':');
+        String address = endpoint.substring(0, Math.max(colon, 0)).replace("[", "").replace("]", "");
+        int port = colon < 0 ? 0 : Integer.parseInt(endpoint.substring(colon + 1));
+        int flags = peer.flags();
+        boolean utp = (flags & peer_info.utp_socket.to_int()) != 0;
+        boolean encrypted = (flags & peer_info.rc4_encrypted.or_(peer_info.plaintext_encrypted).to_int()) != 0;
+        return new PeerDto(address, port, peer.client(), utp, encrypted, peer.downSpeed(), peer.upSpeed(), peer.progress());
+    }
+
+    /**
+     * Scrape counts, result and next announce come from the endpoints' v1 (else v2) announce
+     * state; libtorrent keeps no time of the last announce, so it is the time the next one may
+     * start at the earliest (0 before any announce). The scrape URL follows the "announce" to
+     * "scrape" convention, empty where the URL has no "announce" part.
+     */
+    public static final TrackerDto toTrackerDto(AnnounceEntry entry) {
+        int seeders = -1, leechers = -1, downloads = -1;
+        long last = 0L, next = 0L;
+        boolean succeeded = false;
+        String message = "";
+        List<AnnounceEndpoint> endpoints = entry.endpoints();
+        for (AnnounceEndpoint endpoint : endpoints) {
+            announce_infohash ih = endpoint.infohashV1().swig();
+            if (!ih.getStart_sent() && endpoint.infohashV2().swig().getStart_sent()) {
+                ih = endpoint.infohashV2().swig();
+            }
+            seeders = Math.max(seeders, ih.getScrape_complete());
+            leechers = Math.max(leechers, ih.getScrape_incomplete());
+            downloads = Math.max(downloads, ih.getScrape_downloaded());
+            if (ih.getStart_sent()) {
+                last = Math.max(last, ih.get_min_announce());
+                succeeded |= ih.getFails() == 0 && ih.getLast_error().value() == 0;
+            }
+            next = next == 0L ? ih.get_next_announce() : Math.min(next, ih.get_next_announce());
+            if (message.isEmpty() && ih.getMessage() != null) {
+                message = ih.getMessage();
+            }
+        }
+        String url = entry.url();
+        int slash = url.lastIndexOf('/');
+        String scrapeUrl = slash >= 0 && url.startsWith("announce", slash + 1)
+                ? url.substring(0, slash + 1) + "scrape" + url.substring(slash + 1 + "announce".length()) : "";
+        return new TrackerDto(url, entry.tier(), seeders, leechers, downloads, last, succeeded, message, next, scrapeUrl);
+    }
+
+    public static final TorrentStats emptyStats() {
+        return new TorrentStats(0, 0, 0, 0L, 0L, 0L, 0L, 0, 0);
+    }
+
+    /** libtorrent's 0 (skip) to 7 (top); values outside are clamped. */
+    public static final Priority toPriority(int priority) {
+        return Priority.fromSwig(Math.max(0, Math.min(7, priority)));
     }
 }

@@ -7,9 +7,11 @@ import android.util.Base64
 import android.util.Log
 import app.dto.AddTorrentResultDto
 import app.dto.FileDto
+import app.dto.PeerDto
 import app.dto.TorrentDetailDto
 import app.dto.TorrentDto
 import app.dto.TorrentStats
+import app.dto.TrackerDto
 import app.torrent.engine2.EngineSettingsStore
 import app.torrent.engine2.PersistenceFiles
 import app.torrent.engine2.TorrentEntry
@@ -45,6 +47,13 @@ import org.libtorrent4j.swig.add_torrent_params
 import org.libtorrent4j.swig.error_code
 import org.libtorrent4j.swig.libtorrent
 import org.libtorrent4j.swig.session_handle
+import org.libtorrent4j.swig.torrent_flags_t
+
+/**
+ * libtorrent's default_dont_download flag (bit 23), which libtorrent4j 2.0.6 does not name: files
+ * of a torrent added with it start at priority 0.
+ */
+private val DEFAULT_DONT_DOWNLOAD: torrent_flags_t = torrent_flags_t.from_int(1 shl 23)
 
 class TorrentSession(
     private val appContext: Context,
@@ -128,7 +137,7 @@ class TorrentSession(
         val st = handle.status(TorrentMapper.statusFlags())
         // A finished alert can arrive before all wanted data is present; only a status with
         // metadata, the finished state and wanted bytes done counts.
-        if (!isDownloadComplete(st.hasMetadata(), st.isFinished, st.totalWanted(), st.totalWantedDone())) {
+        if (!TorrentStateUtils.canResumeAfterMove(st.hasMetadata(), st.isFinished, st.totalWanted(), st.totalWantedDone())) {
             Log.d("TorrentEngine/Session", "Ignored premature finished alert for $ih")
             return
         }
@@ -202,7 +211,7 @@ class TorrentSession(
             val desiredWasRunning = existing?.wasRunning ?: true
             // Registered before moveStorage, because STORAGE_MOVED arrives asynchronously and
             // onStorageMoved drops alerts with no pending entry.
-            pendingMoves[ih] = PendingStorageMove(wasRunning = desiredWasRunning)
+            pendingMoves[ih] = PendingStorageMove(desiredWasRunning)
 
             val updated = (existing ?: TorrentEntry(
                 infoHash = ih,
@@ -230,10 +239,10 @@ class TorrentSession(
                     savePath = targetDir,
                 )
             } else {
-                // RESET_SAVE_PATH_UNCHECKED only repoints the save path, without moving files or
-                // rechecking; under UPLOAD_MODE and DEFAULT_DONT_DOWNLOAD nothing was downloaded
-                // into the metadata dir, so there is nothing to carry over.
-                handle.moveStorage(targetDir, MoveFlags.RESET_SAVE_PATH_UNCHECKED)
+                // DONT_REPLACE keeps any file already in the target dir; under UPLOAD_MODE and
+                // DEFAULT_DONT_DOWNLOAD nothing was downloaded into the metadata dir, so there is
+                // nothing to carry over.
+                handle.moveStorage(targetDir, MoveFlags.DONT_REPLACE)
             }
         } catch (_: Throwable) {}
     }
@@ -288,7 +297,7 @@ class TorrentSession(
         // DEFAULT_DONT_DOWNLOAD gave the metadata-only add.
         val priorities = Array(ti.files().numFiles()) { Priority.DEFAULT }
         handle.prioritizeFiles(priorities)
-        handle.unsetFlags(TorrentFlags.UPLOAD_MODE.or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD))
+        handle.unsetFlags(TorrentFlags.UPLOAD_MODE.or_(DEFAULT_DONT_DOWNLOAD))
 
         if (desiredWasRunning) {
             // AUTO_MANAGED is cleared before pausing in the other branch, because the session
@@ -438,8 +447,24 @@ class TorrentSession(
         handle.queuePositionSet(position)
     }
 
+    /**
+     * Renames the file at oldPath (relative to the save path) to newName in the same folder;
+     * libtorrent renames it on disk. An unknown torrent or path is ignored.
+     */
     fun renameTorrentFile(infoHash: String, oldPath: String, newName: String) {
-        // No-op
+        val handle = findHandle(infoHash) ?: return
+        val files = handle.torrentFile()?.files() ?: return
+        val index = (0 until files.numFiles()).firstOrNull { files.filePath(it) == oldPath } ?: return
+        handle.renameFile(index, File(oldPath).parent?.let { File(it, newName).path } ?: newName)
+    }
+
+    /** Moves the torrent's data to targetPath and keeps that save path in the index. */
+    fun moveTorrent(infoHash: String, targetPath: String) {
+        val handle = findHandle(infoHash) ?: return
+        handle.moveStorage(targetPath, MoveFlags.ALWAYS_REPLACE_FILES)
+        val ih = TorrentLookup.handleInfoHash(handle)
+        index.getEntry(ih)?.let { index.putEntry(it.copy(savePath = targetPath)) }
+        index.save()
     }
 
     fun setTorrentLimits(infoHash: String, limits: TorrentLimitsDto) {
@@ -506,7 +531,7 @@ class TorrentSession(
                 .and_(TorrentFlags.AUTO_MANAGED.inv())
                 .and_(TorrentFlags.PAUSED.inv())
                 .or_(TorrentFlags.UPLOAD_MODE)
-                .or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
+                .or_(DEFAULT_DONT_DOWNLOAD)
         )
 
         val handle = addTorrent(native2) ?: return null
@@ -594,7 +619,7 @@ class TorrentSession(
         }
         if (started) {
             // A repeated start only applies the new settings to the running session.
-            updateSettings(settings.toPartialDto())
+            updateSettings(settings.toPartial())
             return
         }
 
@@ -602,8 +627,8 @@ class TorrentSession(
         PersistenceFiles.ensureDirectory(torrentsDir)
         PersistenceFiles.ensureDirectory(resumeDir)
 
-        index = TorrentStateIndex.open(stateFile)
-        this.settings = settings.validated()
+        index = TorrentStateIndex.load(stateFile)
+        this.settings = settings.validate()
         EngineSettingsStore.save(File(engineDir, "settings.json"), this.settings)
 
         val pack = this.settings.toSettingsPack()
@@ -659,7 +684,7 @@ class TorrentSession(
     }
 
     fun updateSettings(partial: PartialEngineSettingsDto) {
-        settings = settings.applyPartial(partial).validated()
+        settings = settings.applyPartial(partial).validate()
         EngineSettingsStore.save(File(engineDir, "settings.json"), settings)
         if (started) {
             sessionManager.applySettings(settings.toSettingsPack())
@@ -669,7 +694,7 @@ class TorrentSession(
     fun saveAllResumeData(wait: Boolean) {
         if (!started) return
 
-        val handles = sessionManager.getTorrents().filter { it.isValid() }
+        val handles = sessionManager.toTorrentHandles().filter { it.isValid() }
         // One count per valid handle. Without wait the latch is null, which also stops any earlier
         // waiter's latch from being counted.
         val latch = if (wait) CountDownLatch(handles.size) else null
@@ -708,7 +733,7 @@ class TorrentSession(
         // A limit of zero or below turns enforcement off.
         if (ratioLimit <= 0.0) return
         var changed = false
-        for (handle in sessionManager.getTorrents()) {
+        for (handle in sessionManager.toTorrentHandles()) {
             if (!handle.isValid()) continue
             val dto = TorrentMapper.toTorrentDto(handle)
             // Only running, finished torrents at or above the limit are paused; with limit 2.0,
@@ -736,7 +761,7 @@ class TorrentSession(
 
     fun getTorrents(): List<TorrentDto> =
         if (!started) emptyList()
-        else sessionManager.getTorrents().mapNotNull { h ->
+        else sessionManager.toTorrentHandles().mapNotNull { h ->
             if (h.isValid) {
                 val dto = TorrentMapper.toTorrentDto(h)
                 val entry = index.getEntry(dto.infoHash)
@@ -765,36 +790,36 @@ class TorrentSession(
             FileDto(
                 index = i,
                 path = fileStorage.filePath(i),
-                size = fileStorage.fileSize(i),
-                progress = if (i < progress.size) progress[i] else 0L,
+                length = fileStorage.fileSize(i),
+                bytesCompleted = if (i < progress.size) progress[i] else 0L,
                 priority = (if (i < priorities.size) priorities[i] else Priority.DEFAULT).swig().toInt(),
             )
         }
     }
 
-    fun getPeers(infoHash: String): List<Any> {
+    fun getPeers(infoHash: String): List<PeerDto> {
         val handle = findHandle(infoHash) ?: return emptyList()
         return handle.peerInfo().map { TorrentMapper.toPeerDto(it) }
     }
 
-    fun getTrackers(infoHash: String): List<Any> {
+    fun getTrackers(infoHash: String): List<TrackerDto> {
         val handle = findHandle(infoHash) ?: return emptyList()
         return handle.trackers().map { TorrentMapper.toTrackerDto(it) }
     }
 
     fun getStats(): TorrentStats {
         if (!started) return TorrentMapper.emptyStats()
-        val torrents = sessionManager.getTorrents().mapNotNull { h ->
+        val torrents = sessionManager.toTorrentHandles().mapNotNull { h ->
             if (h.isValid()) TorrentMapper.toTorrentDto(h) else null
         }
         return TorrentStats(
-            totalTorrents = torrents.size,
-            totalDownloading = torrents.count { !it.paused && !it.isFinished },
-            totalSeeding = torrents.count { it.paused },
-            totalDownloadRate = sessionManager.downloadRate(),
-            totalUploadRate = sessionManager.uploadRate(),
-            totalDownloaded = sessionManager.totalDownload(),
-            totalUploaded = sessionManager.totalUpload(),
+            numTorrents = torrents.size,
+            numActive = torrents.count { !it.paused && !it.isFinished },
+            numPaused = torrents.count { it.paused },
+            downloadRate = sessionManager.downloadRate(),
+            uploadRate = sessionManager.uploadRate(),
+            totalDownload = sessionManager.totalDownload(),
+            totalUpload = sessionManager.totalUpload(),
             dhtNodes = sessionManager.dhtNodes().toInt(),
             listenPort = try { sessionManager.swig().listen_port() } catch (_: Throwable) { 0 },
         )
@@ -862,18 +887,13 @@ class TorrentSession(
     }
 
     private fun parseTorrentBuffer(data: ByteArray): add_torrent_params? {
-        val v = Vectors.bytes2byte_vector(data)
-        val ec = error_code()
+        // libtorrent4j 2.0.6 has no load_torrent_buffer: the metainfo is parsed into the params'
+        // torrent_info, which carries its trackers and web seeds.
         try {
-            val result = add_torrent_params.load_torrent_buffer(v, ec)
-            if (ec.value() != 0) {
-                Log.w("TorrentEngine/Session", "load_torrent_buffer failed: ${ec.message()}")
-                return null
-            }
-            return result
-        } finally {
-            v.delete()
-            ec.delete()
+            return add_torrent_params().apply { set_ti(TorrentInfo(data).swig()) }
+        } catch (e: IllegalArgumentException) {
+            Log.w("TorrentEngine/Session", "load_torrent_buffer failed: ${e.message}")
+            return null
         }
     }
 
@@ -944,7 +964,7 @@ class TorrentSession(
                                     .and_(TorrentFlags.AUTO_MANAGED.inv())
                                     .and_(TorrentFlags.PAUSED.inv())
                                     .or_(TorrentFlags.UPLOAD_MODE)
-                                    .or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
+                                    .or_(DEFAULT_DONT_DOWNLOAD)
                             )
                         }.also { native2 ->
                             sessionManager.swig().async_add_torrent(native2)

@@ -5,7 +5,6 @@ import org.libtorrent4j.SessionManager
 import org.libtorrent4j.TorrentHandle
 import org.libtorrent4j.TorrentInfo
 import org.libtorrent4j.swig.sha1_hash
-import org.libtorrent4j.swig.sha256_hash
 
 object TorrentLookup {
   fun findTorrent(
@@ -17,7 +16,10 @@ object TorrentLookup {
     val handle =
       when (normalized.length) {
         40 -> TorrentHandle(session.swig().find_torrent(sha1_hash.from_hex(normalized)))
-        64 -> TorrentHandle(session.swig().find_torrent(sha256_hash.from_hex(normalized)))
+        // The session looks up SHA-1 hashes only, so a v2 hash is matched against each torrent.
+        64 -> session.swig().get_torrents().firstOrNull { h ->
+          h.info_hashes().let { it.has_v2() && it.v2.to_hex().lowercase() == normalized }
+        }?.let { TorrentHandle(it) }
         else -> null
       }
     // Handles that are not valid are reported as null.

@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Base of the traversal helpers; it declares no members.
+ */
+public abstract class BaseVisitor {
+}
