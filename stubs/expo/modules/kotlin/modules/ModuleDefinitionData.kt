@@ -19,9 +19,14 @@ class ModuleDefinitionData(
   /**
    * Calls [function] with JavaScript values (null, Boolean, Number, String, List, Map). A Function's
    * value resolves [promise]; an AsyncFunction's return value does too unless it takes the promise
-   * itself. A thrown CodedException rejects with its code, anything else as ERR_UNEXPECTED.
+   * itself. A thrown CodedException rejects with its code, anything else as ERR_UNEXPECTED. As in
+   * Expo, a Function runs on the caller's thread and an AsyncFunction on a background queue.
    */
   fun call(function: String, args: List<Any?>, promise: Promise) {
+    if (functions[function]?.async == true) asyncQueue.execute { invoke(function, args, promise) } else invoke(function, args, promise)
+  }
+
+  private fun invoke(function: String, args: List<Any?>, promise: Promise) {
     try {
       val definition = functions[function]
         ?: throw CodedException("ERR_FUNCTION_NOT_FOUND", "$name.$function is not a function", null)
@@ -56,6 +61,10 @@ class ModuleDefinitionData(
       List::class -> (value as List<*>).map { convert(it, type.arguments[0].type!!) }
       else -> if (value is Map<*, *>) record(value, kind) else kind.javaObjectType.cast(value)
     }
+  }
+
+  private companion object {
+    val asyncQueue: java.util.concurrent.ExecutorService = java.util.concurrent.Executors.newSingleThreadExecutor()
   }
 
   /** A map becomes the declared record class, property by property, as Expo converts records. */

@@ -1,0 +1,47 @@
+package app.example
+
+import app.torrent.engine2.TorrentLookup
+import java.io.File
+import org.libtorrent4j.SessionManager
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.SettingsPack
+import org.libtorrent4j.TcpEndpoint
+import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentInfo
+import org.libtorrent4j.swig.settings_pack
+
+/**
+ * A plain local peer standing in for the swarm: a second libtorrent session on loopback that makes
+ * a .torrent of the file (written beside it) and seeds it.
+ */
+class LocalSeed(file: File) {
+  private val session = SessionManager(false)
+  val torrentFile = File(file.path + ".torrent")
+  private val info: TorrentInfo
+  val infoHash: String
+
+  init {
+    val bytes = TorrentBuilder().path(file).flags(TorrentBuilder.V1_ONLY).generate().entry().bencode()
+    torrentFile.writeBytes(bytes)
+    info = TorrentInfo(bytes)
+    infoHash = TorrentLookup.torrentInfoHash(info)
+    val pack = SettingsPack()
+    pack.setString(settings_pack.string_types.listen_interfaces.swigValue(), "127.0.0.1:0")
+    for (off in listOf(settings_pack.bool_types.enable_dht, settings_pack.bool_types.enable_lsd,
+        settings_pack.bool_types.enable_upnp, settings_pack.bool_types.enable_natpmp)) {
+      pack.setBoolean(off.swigValue(), false)
+    }
+    session.start(SessionParams(pack))
+    session.download(info, file.absoluteFile.parentFile)
+  }
+
+  val magnet: String
+    get() = "magnet:?xt=urn:btih:$infoHash&dn=${info.name()}&x.pe=127.0.0.1:${session.swig().listen_port()}"
+
+  /** Offers a connection to the engine listening on port. */
+  fun offer(port: Int) {
+    if (port > 0) session.find(info.infoHash())?.swig()?.connect_peer(TcpEndpoint("127.0.0.1", port).swig())
+  }
+
+  fun stop() = session.stop()
+}
