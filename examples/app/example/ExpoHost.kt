@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import app.share.ShareIntentModule
 import app.torrent.engine.TorrentEngineModule
+import app.torrent.engine.TorrentRuntime
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -52,6 +53,8 @@ class ExpoHost {
   private val definitions = HashMap<String, ModuleDefinitionData>()
 
   init {
+    // A new process: no engine yet.
+    TorrentRuntime::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(TorrentRuntime, null)
     val binder = service.onBind(Intent(app, TorrentEngineService::class.java))
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorrentEngineService::class.java), binder)
     val context = AppContext(app) { module, event, body -> events += "$module.$event" to body }

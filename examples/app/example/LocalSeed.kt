@@ -12,9 +12,10 @@ import org.libtorrent4j.swig.settings_pack
 
 /**
  * A plain local peer standing in for the swarm: a second libtorrent session on loopback that makes
- * a .torrent of the file (written beside it) and seeds it.
+ * a .torrent of the file (written beside it) and seeds it from dir (or, where dir lacks the file,
+ * downloads it there).
  */
-class LocalSeed(file: File) {
+class LocalSeed(file: File, dir: File = file.absoluteFile.parentFile) {
   private val session = SessionManager(false)
   val torrentFile = File(file.path + ".torrent")
   private val info: TorrentInfo
@@ -32,7 +33,7 @@ class LocalSeed(file: File) {
       pack.setBoolean(off.swigValue(), false)
     }
     session.start(SessionParams(pack))
-    session.download(info, file.absoluteFile.parentFile)
+    session.download(info, dir)
   }
 
   val magnet: String
