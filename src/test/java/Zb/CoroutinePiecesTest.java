@@ -14,6 +14,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CompletedExceptionally;
@@ -57,7 +58,7 @@ public class CoroutinePiecesTest {
         D0_2 job = new D0_2(null);
         assertFalse(job.getHandlesException$kotlinx_coroutines_core());
         assertFalse(new D0_2(JobKt.Job(null)).getHandlesException$kotlinx_coroutines_core());
-        K0_2 coroutine = new K0_2(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> Unit.INSTANCE);
+        K0_2 coroutine = new K0_2(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> IntrinsicsKt.getCOROUTINE_SUSPENDED());
         assertTrue(new D0_2(new D0_2(coroutine)).getHandlesException$kotlinx_coroutines_core());
         assertTrue(job.i(boom));
         assertTrue(job.isCompleted() && job.isCancelled());
