@@ -34,6 +34,11 @@ class LocalSeed(file: File, dir: File = file.absoluteFile.parentFile) {
     }
     session.start(SessionParams(pack))
     session.download(info, dir)
+    // Ready once it listens and has checked the file, so that a first connection finds it seeding.
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline &&
+      (session.swig().listen_port() == 0 || session.find(info.infoHash())?.status()?.isSeeding != dir.resolve(info.name()).exists())
+    ) Thread.sleep(20)
   }
 
   val magnet: String

@@ -125,8 +125,8 @@ class TorrentEngine(private val context: Context) {
     val bytes =
       when (uri.scheme) {
         "content" -> context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        "file" -> uri.path?.let { File(it).readBytes() }
-        else -> File(filePath).readBytes()
+        "file" -> uri.path?.let(::File)?.takeIf { it.isFile }?.readBytes()
+        else -> File(filePath).takeIf { it.isFile }?.readBytes()
       } ?: throw CodedException("NOT_FOUND", "Cannot read $filePath", null)
     val result =
       try {

@@ -887,10 +887,16 @@ class TorrentSession(
     }
 
     private fun parseTorrentBuffer(data: ByteArray): add_torrent_params? {
-        // libtorrent4j 2.0.6 has no load_torrent_buffer: the metainfo is parsed into the params'
-        // torrent_info, which carries its trackers and web seeds.
+        // libtorrent4j 2.0.6 has no load_torrent_buffer: the metainfo is parsed, and its trackers
+        // and web seeds go into the params as load_torrent_buffer puts them.
         try {
-            return add_torrent_params().apply { set_ti(TorrentInfo(data).swig()) }
+            val ti = TorrentInfo(data)
+            return AddTorrentParams().apply {
+                torrentInfo = ti
+                trackers = ti.trackers().map { it.url() }
+                trackerTiers = ti.trackers().map { it.tier() }
+                urlSeeds = ti.webSeeds().map { it.url() }
+            }.swig()
         } catch (e: IllegalArgumentException) {
             Log.w("TorrentEngine/Session", "load_torrent_buffer failed: ${e.message}")
             return null

@@ -18,5 +18,5 @@ class EngineSettingsDto {
   var encryption: String = "enabled"
   var uploadRateLimit: Int = 0
   var downloadRateLimit: Int = 0
-  var seedRatioLimit: Double = 0.0
+  var seedRatioLimit: Double = 2.0
 }
