@@ -24,7 +24,12 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+import app.example.TorrentEngineRunner;
+
+// Under Robolectric like the rest: android-all on the class path makes kotlin probe android.os.Build.
+@RunWith(TorrentEngineRunner.class)
 public class CoroutinePiecesTest {
     private final IllegalStateException boom = new IllegalStateException("boom");
 

@@ -26,7 +26,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import app.example.TorrentEngineRunner
 
+@RunWith(TorrentEngineRunner::class)
 class LibraryPiecesTest {
   private val failingClose = Closeable { throw IOException("close failed") }
 
