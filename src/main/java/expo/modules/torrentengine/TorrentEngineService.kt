@@ -12,6 +12,7 @@ import app.torrent.engine.EngineEventEmitter
 import app.torrent.engine.NotificationHelper
 import app.torrent.engine.ServiceBinder
 import app.torrent.engine.TorrentEngineModule
+import app.torrent.engine.TorrentSession
 import app.torrent.engine2.EngineSettingsStore
 import expo.modules.torrentengine.dto.EngineSettingsDto
 import java.io.File
@@ -22,7 +23,7 @@ import java.util.concurrent.Executors
  * notification, enforces the seed ratio and hands stats and torrents to the emitter.
  */
 class TorrentEngineService : Service() {
-  lateinit var session: app.torrent.engine.TorrentSession
+  lateinit var session: TorrentSession
     private set
 
   /** Where the engine's events go; set by TorrentEngine when it is connected. */
@@ -48,7 +49,7 @@ class TorrentEngineService : Service() {
   override fun onCreate() {
     super.onCreate()
     notifications = NotificationHelper(this).also { it.createNotificationChannels() }
-    session = app.torrent.engine.TorrentSession(this) { name, body -> emitter?.onSessionEvent(name, body) }
+    session = TorrentSession(this) { name, body -> emitter?.onSessionEvent(name, body) }
   }
 
   override fun onBind(intent: Intent?): IBinder = ServiceBinder(this)
