@@ -262,15 +262,7 @@ class TorrentEngineModule : Module() {
       files.forEachIndexed { i, (path, source) ->
         val destination = File(target, path).also { it.parentFile?.mkdirs() }
         source.inputStream().use { input ->
-          destination.outputStream().use { output ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-              val read = input.read(buffer)
-              if (read < 0) break
-              output.write(buffer, 0, read)
-              written += read
-            }
-          }
+          destination.outputStream().use { output -> written += input.copyTo(output) }
         }
         manager?.notify(
           notificationId,
