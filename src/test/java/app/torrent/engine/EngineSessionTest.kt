@@ -183,6 +183,7 @@ class EngineSessionTest {
     ok("moveTorrent", hash, target.path)
     awaitTorrent(hash) { it["savePath"] == target.path }
     assertTrue(host.await { File(target, "renamed.bin").exists() })
+    assertEquals(true, ok("openFileTyped", hash, 0))
     ok("removeTorrent", hash, true)
     assertTrue(host.await { torrent(hash) == null && !File(target, "renamed.bin").exists() })
     assertTrue(host.await { events("onTorrentRemoved").any { it["infoHash"] == hash } })
