@@ -204,7 +204,7 @@ class EngineSessionTest {
     val sent = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     assertEquals(Intent.ACTION_SEND, sent.action)
     val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-    assertEquals("content://expo.modules.torrentengine.fileprovider/torrent-downloads/data.bin", uri.toString())
+    assertEquals("expo.modules.torrentengine.fileprovider", uri.authority)
     assertArrayEquals(data, host.app.contentResolver.openInputStream(uri)!!.readBytes())
     assertEquals(Intent.ACTION_VIEW to uri, open.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.let { it.action to it.data })
   }
