@@ -32,6 +32,9 @@ class LocalSeed(file: File, dir: File = file.absoluteFile.parentFile) {
         settings_pack.bool_types.enable_upnp, settings_pack.bool_types.enable_natpmp)) {
       pack.setBoolean(off.swigValue(), false)
     }
+    // Reconnects to the engine within seconds, not libtorrent's 60, after the engine drops the
+    // connection while it is still in upload mode after fetching the metadata.
+    pack.setInteger(settings_pack.int_types.min_reconnect_time.swigValue(), 1)
     session.start(SessionParams(pack))
     session.download(info, dir)
     // Ready once it listens and has checked the file, so that a first connection finds it seeding.
