@@ -391,7 +391,8 @@ class TorrentSession(
     }
 
     fun removeTorrents(infoHashes: List<String>, deleteFiles: Boolean) {
-        val normalizedHashes = infoHashes.filter { findHandle(it) != null }
+        // Each found torrent under the handle's own hash, which keys its index entry and files.
+        val normalizedHashes = infoHashes.mapNotNull { findHandle(it)?.let(TorrentLookup::handleInfoHash) }
         // One count per torrent that was found; each one is released by a TORRENT_REMOVED alert,
         // or directly below when removal cannot start.
         val latch = CountDownLatch(normalizedHashes.size)
@@ -775,7 +776,7 @@ class TorrentSession(
     fun getTorrentStatus(infoHash: String): TorrentDetailDto? {
         return findHandle(infoHash)?.let { h ->
             val dto = TorrentMapper.toDetailDto(h)
-            val entry = index.getEntry(infoHash)
+            val entry = index.getEntry(dto.infoHash)
             dto.copy(storageMode = entry?.storageMode ?: "legacy")
         }
     }

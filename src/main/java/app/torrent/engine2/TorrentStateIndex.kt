@@ -28,7 +28,7 @@ private constructor(
   }
 
   fun save() {
-    // Saving is disabled when the index on disk has an unsupported version.
+    // Saving is disabled when the index on disk could not be read or has an unsupported version.
     if (!persistEnabled) return
     val entriesArray = JSONArray()
     for (entry in entries.values) {
@@ -77,7 +77,7 @@ private constructor(
     fun load(stateFile: File): TorrentStateIndex {
       val bytes =
         PersistenceFiles.readFileOrNull(stateFile)
-          ?: return TorrentStateIndex(stateFile, LinkedHashMap(), true)
+          ?: return TorrentStateIndex(stateFile, LinkedHashMap(), !stateFile.exists())
       val entries = LinkedHashMap<String, TorrentEntry>()
       try {
         val root = JSONObject(bytes.toString(Charsets.UTF_8))

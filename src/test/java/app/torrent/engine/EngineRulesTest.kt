@@ -76,7 +76,7 @@ class EngineRulesTest {
   }
 
   @Test
-  fun stateIndexKeepsWhatParsesAndNeverOverwritesANewerVersion() {
+  fun stateIndexKeepsWhatParsesAndNeverOverwritesANewerOrUnreadableFile() {
     val file = File(app.filesDir, "state.json")
     val missing = TorrentStateIndex.load(file)
     assertTrue(missing.allEntries().isEmpty())
@@ -94,6 +94,14 @@ class EngineRulesTest {
     file.writeText(newer)
     TorrentStateIndex.load(file).apply { putEntry(TorrentEntry("d", "D", "/s", 1, true)) }.save()
     assertEquals(newer, file.readText())
+
+    // A folder in the file's place fails the read; the file that is there by the save stays.
+    val unreadable = File(app.filesDir, "unreadable.json").apply { mkdirs() }
+    val notRead = TorrentStateIndex.load(unreadable)
+    unreadable.delete()
+    unreadable.writeText(newer)
+    notRead.apply { putEntry(TorrentEntry("d", "D", "/s", 1, true)) }.save()
+    assertEquals(newer, unreadable.readText())
   }
 
   @Test

@@ -184,9 +184,11 @@ class EngineSessionTest {
     awaitTorrent(hash) { it["savePath"] == target.path }
     assertTrue(host.await { File(target, "renamed.bin").exists() })
     assertEquals(true, ok("openFileTyped", hash, 0))
-    ok("removeTorrent", hash, true)
+    ok("removeTorrent", hash.uppercase(), true)
     assertTrue(host.await { torrent(hash) == null && !File(target, "renamed.bin").exists() })
     assertTrue(host.await { events("onTorrentRemoved").any { it["infoHash"] == hash } })
+    val engineDir = File(host.app.filesDir, "torrent-engine")
+    assertFalse(File(engineDir, "torrents/$hash.torrent").exists() || File(engineDir, "state.json").readText().contains(hash))
   }
 
   @Test
