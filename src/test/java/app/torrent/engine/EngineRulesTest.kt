@@ -95,7 +95,7 @@ class EngineRulesTest {
     TorrentStateIndex.load(file).apply { putEntry(TorrentEntry("d", "D", "/s", 1, true)) }.save()
     assertEquals(newer, file.readText())
 
-    // A folder in the file's place fails the read; the file that is there by the save stays.
+    // A folder in the file's place makes the read fail; a file put there before the save is left as it was.
     val unreadable = File(app.filesDir, "unreadable.json").apply { mkdirs() }
     val notRead = TorrentStateIndex.load(unreadable)
     unreadable.delete()
