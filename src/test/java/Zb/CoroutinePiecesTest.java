@@ -48,24 +48,24 @@ public class CoroutinePiecesTest {
     }
 
     @Test
-    public void jobFromE0FailsThroughCompleteExceptionallyAndRunsCompletionNodes() {
-        CompletableJob job = E0_2.a(null);
+    public void jobFromTheJobKtCopyFailsThroughCompleteExceptionallyAndRunsCompletionNodes() {
+        CompletableJob job = Zb.JobKt.Job(null);
         List<Throwable> seen = new ArrayList<>();
-        E0_2.l(job, false, new A0_2(cause -> seen.add((Throwable) cause)));
+        Zb.JobKt.invokeOnCompletion(job, false, new InvokeOnCompletion(cause -> seen.add((Throwable) cause)));
         assertTrue(job.completeExceptionally(boom));
         assertTrue(job.isCancelled());
         assertSame(boom, seen.get(0));
-        assertFalse(E0_2.n(job));
+        assertFalse(Zb.JobKt.isActive(job));
     }
 
     @Test
-    public void jobImplCopyFailsThroughIAndHandlesExceptionWhereAnAncestorDoes() {
-        D0_2 job = new D0_2(null);
+    public void jobImplCopyFailsThroughCompleteExceptionallyAndHandlesExceptionWhereAnAncestorDoes() {
+        JobImpl job = new JobImpl(null);
         assertFalse(job.getHandlesException$kotlinx_coroutines_core());
-        assertFalse(new D0_2(JobKt.Job(null)).getHandlesException$kotlinx_coroutines_core());
-        K0_2 coroutine = new K0_2(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> IntrinsicsKt.getCOROUTINE_SUSPENDED());
-        assertTrue(new D0_2(new D0_2(coroutine)).getHandlesException$kotlinx_coroutines_core());
-        assertTrue(job.i(boom));
+        assertFalse(new JobImpl(JobKt.Job(null)).getHandlesException$kotlinx_coroutines_core());
+        LazyStandaloneCoroutine coroutine = new LazyStandaloneCoroutine(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> IntrinsicsKt.getCOROUTINE_SUSPENDED());
+        assertTrue(new JobImpl(new JobImpl(coroutine)).getHandlesException$kotlinx_coroutines_core());
+        assertTrue(job.completeExceptionally(boom));
         assertTrue(job.isCompleted() && job.isCancelled());
     }
 
@@ -76,40 +76,40 @@ public class CoroutinePiecesTest {
             handled[0] = exception;
             return Unit.INSTANCE;
         });
-        M_2.a(handler, boom);
+        Zb.CoroutineExceptionHandlerKt.handleCoroutineException(handler, boom);
         assertSame(boom, handled[0]);
-        Throwable combined = M_2.b(boom, new IllegalArgumentException("handler"));
+        Throwable combined = Zb.CoroutineExceptionHandlerKt.handlerException(boom, new IllegalArgumentException("handler"));
         assertEquals("handler", combined.getCause().getMessage());
         assertSame(boom, combined.getSuppressed()[0]);
-        assertSame(boom, M_2.b(boom, boom));
+        assertSame(boom, Zb.CoroutineExceptionHandlerKt.handlerException(boom, boom));
     }
 
     @Test
     public void startModesRunTheBlockExceptLazy() {
         Function2<Object, Continuation<Object>, Object> block = (receiver, continuation) -> "ran " + receiver;
-        for (Q_2 mode : new Q_2[] {Q_2.DEFAULT, Q_2.ATOMIC, Q_2.UNDISPATCHED}) {
+        for (CoroutineStart mode : new CoroutineStart[] {CoroutineStart.DEFAULT, CoroutineStart.ATOMIC, CoroutineStart.UNDISPATCHED}) {
             Completion completion = new Completion();
-            mode.b(block, "x", completion);
+            mode.invoke(block, "x", completion);
             assertEquals("ran x", completion.result);
-            assertFalse(mode.c());
+            assertFalse(mode.isLazy());
         }
         Completion lazy = new Completion();
-        Q_2.LAZY.b(block, "x", lazy);
+        CoroutineStart.LAZY.invoke(block, "x", lazy);
         assertEquals("none", lazy.result);
-        assertTrue(Q_2.LAZY.c());
+        assertTrue(CoroutineStart.LAZY.isLazy());
     }
 
     @Test
     public void lazyCoroutinesStartOnlyWhenStarted() {
         boolean[] ran = new boolean[1];
-        K0_2 standalone = new K0_2(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> {
+        LazyStandaloneCoroutine standalone = new LazyStandaloneCoroutine(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> {
             ran[0] = true;
             return Unit.INSTANCE;
         });
         assertFalse(ran[0]);
         assertTrue(standalone.start());
         assertTrue(ran[0] && standalone.isCompleted());
-        J0_2 deferred = new J0_2(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> 42);
+        LazyDeferredCoroutine deferred = new LazyDeferredCoroutine(EmptyCoroutineContext.INSTANCE, (receiver, continuation) -> 42);
         assertFalse(deferred.isCompleted());
         deferred.start();
         assertTrue(deferred.isCompleted());
@@ -118,11 +118,11 @@ public class CoroutinePiecesTest {
     @Test
     public void completionStatesConvertFailuresBothWays() {
         Object failure = ResultKt.createFailure(boom);
-        CompletedExceptionally state = (CompletedExceptionally) E_2.b(failure);
+        CompletedExceptionally state = (CompletedExceptionally) CompletionStateKt.toState(failure);
         assertSame(boom, state.cause);
-        assertEquals("ok", E_2.b("ok"));
-        assertEquals(failure.toString(), E_2.a(state, new Completion()).toString());
-        assertEquals("value", E_2.a("value", new Completion()));
-        assertNull(O0_2.a.getParent());
+        assertEquals("ok", CompletionStateKt.toState("ok"));
+        assertEquals(failure.toString(), CompletionStateKt.recoverResult(state, new Completion()).toString());
+        assertEquals("value", CompletionStateKt.recoverResult("value", new Completion()));
+        assertNull(NonDisposableHandle.INSTANCE.getParent());
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.DispatchException;
 import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
 
-public abstract class M_2 {
-   public static final void a(CoroutineContext context, Throwable exception) {
+public abstract class CoroutineExceptionHandlerKt {
+   public static final void handleCoroutineException(CoroutineContext context, Throwable exception) {
       // A DispatchException is replaced by its cause before any handler sees it.
       if (exception instanceof DispatchException) {
          exception = ((DispatchException) exception).getCause();
@@ -20,14 +20,14 @@ public abstract class M_2 {
          }
       } catch (Throwable thrown) {
          // If the handler itself throws, both throwables go on together.
-         CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, b(exception, thrown));
+         CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, handlerException(exception, thrown));
          return;
       }
       // Reached only when the context has no handler.
       CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, exception);
    }
 
-   public static final Throwable b(Throwable originalException, Throwable thrownException) {
+   public static final Throwable handlerException(Throwable originalException, Throwable thrownException) {
       // The same throwable is returned as is rather than wrapped in itself.
       if (originalException == thrownException) {
          return originalException;

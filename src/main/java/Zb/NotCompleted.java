@@ -3,4 +3,4 @@ package Zb;
 /**
  * Declares no members; it serves only as a type.
  */
-public interface P0_2 {}
+public interface NotCompleted {}

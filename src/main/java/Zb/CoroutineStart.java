@@ -9,16 +9,16 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.intrinsics.CancellableKt;
 import kotlinx.coroutines.intrinsics.UndispatchedKt;
 
-public enum Q_2 {
+public enum CoroutineStart {
     DEFAULT,
     LAZY,
     ATOMIC,
     UNDISPATCHED;
 
-    private static final EnumEntries f = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Starts the block in the way this start mode selects; LAZY does nothing here.
-    public final void b(Function2 block, Object receiver, Continuation completion) {
+    public final void invoke(Function2 block, Object receiver, Continuation completion) {
         switch (this) {
             case DEFAULT:
                 CancellableKt.startCoroutineCancellable(block, receiver, completion);
@@ -37,9 +37,9 @@ public enum Q_2 {
     }
 
     /**
-     * Only LAZY reports true; the other three start in b.
+     * Only LAZY reports true; the other three start in invoke.
      */
-    public final boolean c() {
+    public final boolean isLazy() {
         return this == LAZY;
     }
 }

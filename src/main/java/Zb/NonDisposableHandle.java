@@ -4,13 +4,13 @@ import kotlinx.coroutines.ChildHandle;
 import kotlinx.coroutines.DisposableHandle;
 import kotlinx.coroutines.Job;
 
-public final class O0_2 implements DisposableHandle, ChildHandle {
+public final class NonDisposableHandle implements DisposableHandle, ChildHandle {
    /**
     * Single shared instance: dispose() does nothing, childCancelled() is always false, and getParent() is null.
     */
-   public static final O0_2 a = new O0_2();
+   public static final NonDisposableHandle INSTANCE = new NonDisposableHandle();
 
-   private O0_2() {
+   private NonDisposableHandle() {
    }
 
    @Override

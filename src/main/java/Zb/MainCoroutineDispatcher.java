@@ -2,10 +2,9 @@ package Zb;
 
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.MainCoroutineDispatcher;
 import kotlinx.coroutines.internal.LimitedDispatcherKt;
 
-public abstract class L0_2 extends CoroutineDispatcher {
+public abstract class MainCoroutineDispatcher extends CoroutineDispatcher {
    @Override
    public CoroutineDispatcher limitedParallelism(int parallelism, String name) {
       LimitedDispatcherKt.checkParallelism(parallelism);
@@ -16,12 +15,12 @@ public abstract class L0_2 extends CoroutineDispatcher {
     * Returns null unless this is the main instance or its immediate variant, so callers must
     * handle null.
     */
-   protected final String l1() {
-      MainCoroutineDispatcher main = Dispatchers.getMain();
+   protected final String toStringInternalImpl() {
+      kotlinx.coroutines.MainCoroutineDispatcher main = Dispatchers.getMain();
       if ((Object) this == main) {
          return "Dispatchers.Main";
       }
-      MainCoroutineDispatcher immediate = null;
+      kotlinx.coroutines.MainCoroutineDispatcher immediate = null;
       try {
          immediate = main.getImmediate();
       } catch (UnsupportedOperationException e) {
@@ -34,5 +33,5 @@ public abstract class L0_2 extends CoroutineDispatcher {
       return null;
    }
 
-   public abstract L0_2 k1();
+   public abstract MainCoroutineDispatcher getImmediate();
 }

@@ -2,13 +2,13 @@ package Zb;
 
 import kotlinx.coroutines.internal.LockFreeLinkedListHead;
 
-public final class M0_2 extends LockFreeLinkedListHead {
-   public boolean b() {
+public final class NodeList extends LockFreeLinkedListHead {
+   public boolean isActive() {
       // Always true.
       return true;
    }
 
-   public M0_2 d() {
+   public NodeList getList() {
       return this;
    }
 

@@ -2,7 +2,7 @@ package Zb;
 
 import kotlin.coroutines.CoroutineContext;
 
-public interface O_2 {
+public interface CoroutineScope {
     /**
      * Single accessor; implementers decide which context they return.
      */

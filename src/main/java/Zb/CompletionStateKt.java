@@ -6,13 +6,12 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CompletedExceptionally;
 
-public abstract class E_2 {
+public abstract class CompletionStateKt {
    /**
     * A CompletedExceptionally state becomes a failure built from its cause; any other state is wrapped as success.
     */
-   public static final Object a(Object state, Continuation continuation) {
+   public static final Object recoverResult(Object state, Continuation continuation) {
       if (state instanceof CompletedExceptionally) {
-         Result.Companion companion = Result.Companion;
          return ResultKt.createFailure(((CompletedExceptionally) state).cause);
       }
       return state;
@@ -22,7 +21,7 @@ public abstract class E_2 {
     * A failed result becomes a new CompletedExceptionally holding the throwable; otherwise the same object is
     * returned.
     */
-   public static final Object b(Object result) {
+   public static final Object toState(Object result) {
       Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
       if (failure == null) {
          return result;
@@ -30,7 +29,7 @@ public abstract class E_2 {
       return new CompletedExceptionally(failure, false);
    }
 
-   public static final Object c(Object result, CancellableContinuation caller) {
+   public static final Object toState(Object result, CancellableContinuation caller) {
       Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
       if (failure == null) {
          return result;

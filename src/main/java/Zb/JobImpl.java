@@ -6,18 +6,18 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobNode;
 import kotlinx.coroutines.JobSupport;
 
-public class D0_2 extends JobSupport implements A_2 {
-   private final boolean c;
+public class JobImpl extends JobSupport implements CompletableJob {
+   private final boolean handlesException;
 
-   public D0_2(Job parentJob) {
+   public JobImpl(Job parentJob) {
       super(true);
       this.initParentJob(parentJob);
-      // c is computed once here, so getHandlesException$kotlinx_coroutines_core() does not reflect later changes up the parent chain.
-      this.c = this.U0();
+      // handlesException is computed once here, so getHandlesException$kotlinx_coroutines_core() does not reflect later changes up the parent chain.
+      this.handlesException = this.handlesException();
    }
 
    // Walks up the chain of parent jobs until one of them returns true from getHandlesException$kotlinx_coroutines_core().
-   private final boolean U0() {
+   private final boolean handlesException() {
       ChildHandle parentHandle = this.getParentHandle$kotlinx_coroutines_core();
       JobNode parentNode;
       // A handle that is not a JobNode ends the walk with false.
@@ -52,7 +52,7 @@ public class D0_2 extends JobSupport implements A_2 {
 
    @Override
    public boolean getHandlesException$kotlinx_coroutines_core() {
-      return this.c;
+      return this.handlesException;
    }
 
    @Override
@@ -62,7 +62,7 @@ public class D0_2 extends JobSupport implements A_2 {
    }
 
    @Override
-   public boolean i(Throwable cause) {
+   public boolean completeExceptionally(Throwable cause) {
       return this.makeCompleting$kotlinx_coroutines_core(new CompletedExceptionally(cause, false));
    }
 }
