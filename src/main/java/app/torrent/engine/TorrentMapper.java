@@ -39,32 +39,32 @@ import static kotlin.TuplesKt.to;
  * null-checked here.
  */
 public abstract class TorrentMapper {
-    public static final Map toTorrentMap(TorrentDetailDto $this$toTorrentMap) {
-        return buildTorrentMap($this$toTorrentMap);
+    public static final Map toTorrentMap(TorrentDetailDto torrent) {
+        return buildTorrentMap(torrent);
     }
 
-    public static final Map toTorrentSummaryMap(TorrentDto $this$toTorrentSummaryMap) {
-        return buildTorrentSummaryMap($this$toTorrentSummaryMap);
+    public static final Map toTorrentSummaryMap(TorrentDto torrent) {
+        return buildTorrentSummaryMap(torrent);
     }
 
-    public static final Map toFileInfoMap(FileDto $this$toFileInfoMap) {
-        return buildFileInfoMap($this$toFileInfoMap);
+    public static final Map toFileInfoMap(FileDto file) {
+        return buildFileInfoMap(file);
     }
 
-    public static final Map toPeerMap(PeerDto $this$toPeerMap) {
-        return buildPeerMap($this$toPeerMap);
+    public static final Map toPeerMap(PeerDto peer) {
+        return buildPeerMap(peer);
     }
 
-    public static final Map toTrackerMap(TrackerDto $this$toTrackerMap) {
-        return buildTrackerMap($this$toTrackerMap);
+    public static final Map toTrackerMap(TrackerDto tracker) {
+        return buildTrackerMap(tracker);
     }
 
-    public static final Map toSettingsMap(EngineSettingsDto $this$toSettingsMap) {
-        return buildSettingsMap($this$toSettingsMap);
+    public static final Map toSettingsMap(EngineSettingsDto settings) {
+        return buildSettingsMap(settings);
     }
 
-    public static final Map toSessionStatsMap(TorrentStats $this$toSessionStatsMap) {
-        return buildSessionStatsMap($this$toSessionStatsMap);
+    public static final Map toSessionStatsMap(TorrentStats stats) {
+        return buildSessionStatsMap(stats);
     }
 
     /**
@@ -73,8 +73,8 @@ public abstract class TorrentMapper {
      * drop the "is" prefix while "isFinished" and "isSeeding" keep it. Renaming a key changes what
      * every reader of the map sees.
      */
-    private static final Map buildTorrentMap(TorrentDetailDto $this$toTorrentMap) {
-        return MapsKt.mapOf(to("infoHash", $this$toTorrentMap.getInfoHash()), to("name", $this$toTorrentMap.getName()), to("state", $this$toTorrentMap.getState()), to("paused", $this$toTorrentMap.getPaused()), to("autoManaged", $this$toTorrentMap.getAutoManaged()), to("isFinished", $this$toTorrentMap.isFinished()), to("isSeeding", $this$toTorrentMap.isSeeding()), to("totalSize", $this$toTorrentMap.getTotalSize()), to("sizeWhenDone", $this$toTorrentMap.getSizeWhenDone()), to("leftUntilDone", $this$toTorrentMap.getLeftUntilDone()), to("totalDone", $this$toTorrentMap.getTotalDone()), to("downloadedEver", $this$toTorrentMap.getDownloadedEver()), to("uploadedEver", $this$toTorrentMap.getUploadedEver()), to("progress", $this$toTorrentMap.getProgress()), to("rateDownload", $this$toTorrentMap.getRateDownload()), to("rateUpload", $this$toTorrentMap.getRateUpload()), to("eta", $this$toTorrentMap.getEta()), to("numPeers", $this$toTorrentMap.getNumPeers()), to("numSeeds", $this$toTorrentMap.getNumSeeds()), to("connectedPeers", $this$toTorrentMap.getConnectedPeers()), to("connectedSeeds", $this$toTorrentMap.getConnectedSeeds()), to("uploadRatio", $this$toTorrentMap.getUploadRatio()), to("recheckProgress", $this$toTorrentMap.getRecheckProgress()), to("queuePosition", $this$toTorrentMap.getQueuePosition()), to("addedTime", $this$toTorrentMap.getAddedTime()), to("completedTime", $this$toTorrentMap.getCompletedTime()), to("lastSeenComplete", $this$toTorrentMap.getLastSeenComplete()), to("errorString", $this$toTorrentMap.getErrorString()), to("magnetUri", $this$toTorrentMap.getMagnetUri()), to("savePath", $this$toTorrentMap.getSavePath()), to("storageMode", $this$toTorrentMap.getStorageMode()), to("pieceCount", $this$toTorrentMap.getPieceCount()), to("pieceSize", $this$toTorrentMap.getPieceSize()), to("pieces", $this$toTorrentMap.getPieces()), to("filesCount", $this$toTorrentMap.getFilesCount()), to("downloadLimit", $this$toTorrentMap.getDownloadLimit()), to("uploadLimit", $this$toTorrentMap.getUploadLimit()), to("honorsSessionLimits", $this$toTorrentMap.getHonorsSessionLimits()), to("seedRatioLimit", $this$toTorrentMap.getSeedRatioLimit()), to("seedIdleLimit", $this$toTorrentMap.getSeedIdleLimit()));
+    private static final Map buildTorrentMap(TorrentDetailDto torrent) {
+        return MapsKt.mapOf(to("infoHash", torrent.getInfoHash()), to("name", torrent.getName()), to("state", torrent.getState()), to("paused", torrent.getPaused()), to("autoManaged", torrent.getAutoManaged()), to("isFinished", torrent.isFinished()), to("isSeeding", torrent.isSeeding()), to("totalSize", torrent.getTotalSize()), to("sizeWhenDone", torrent.getSizeWhenDone()), to("leftUntilDone", torrent.getLeftUntilDone()), to("totalDone", torrent.getTotalDone()), to("downloadedEver", torrent.getDownloadedEver()), to("uploadedEver", torrent.getUploadedEver()), to("progress", torrent.getProgress()), to("rateDownload", torrent.getRateDownload()), to("rateUpload", torrent.getRateUpload()), to("eta", torrent.getEta()), to("numPeers", torrent.getNumPeers()), to("numSeeds", torrent.getNumSeeds()), to("connectedPeers", torrent.getConnectedPeers()), to("connectedSeeds", torrent.getConnectedSeeds()), to("uploadRatio", torrent.getUploadRatio()), to("recheckProgress", torrent.getRecheckProgress()), to("queuePosition", torrent.getQueuePosition()), to("addedTime", torrent.getAddedTime()), to("completedTime", torrent.getCompletedTime()), to("lastSeenComplete", torrent.getLastSeenComplete()), to("errorString", torrent.getErrorString()), to("magnetUri", torrent.getMagnetUri()), to("savePath", torrent.getSavePath()), to("storageMode", torrent.getStorageMode()), to("pieceCount", torrent.getPieceCount()), to("pieceSize", torrent.getPieceSize()), to("pieces", torrent.getPieces()), to("filesCount", torrent.getFilesCount()), to("downloadLimit", torrent.getDownloadLimit()), to("uploadLimit", torrent.getUploadLimit()), to("honorsSessionLimits", torrent.getHonorsSessionLimits()), to("seedRatioLimit", torrent.getSeedRatioLimit()), to("seedIdleLimit", torrent.getSeedIdleLimit()));
     }
 
     /**
@@ -82,45 +82,45 @@ public abstract class TorrentMapper {
      * uploadLimit, honorsSessionLimits, seedRatioLimit or seedIdleLimit. A field meant for both
      * maps must be added to both builders.
      */
-    private static final Map buildTorrentSummaryMap(TorrentDto $this$toTorrentSummaryMap) {
-        return MapsKt.mapOf(to("infoHash", $this$toTorrentSummaryMap.getInfoHash()), to("name", $this$toTorrentSummaryMap.getName()), to("state", $this$toTorrentSummaryMap.getState()), to("paused", $this$toTorrentSummaryMap.getPaused()), to("autoManaged", $this$toTorrentSummaryMap.getAutoManaged()), to("isFinished", $this$toTorrentSummaryMap.isFinished()), to("isSeeding", $this$toTorrentSummaryMap.isSeeding()), to("totalSize", $this$toTorrentSummaryMap.getTotalSize()), to("sizeWhenDone", $this$toTorrentSummaryMap.getSizeWhenDone()), to("leftUntilDone", $this$toTorrentSummaryMap.getLeftUntilDone()), to("totalDone", $this$toTorrentSummaryMap.getTotalDone()), to("downloadedEver", $this$toTorrentSummaryMap.getDownloadedEver()), to("uploadedEver", $this$toTorrentSummaryMap.getUploadedEver()), to("progress", $this$toTorrentSummaryMap.getProgress()), to("rateDownload", $this$toTorrentSummaryMap.getRateDownload()), to("rateUpload", $this$toTorrentSummaryMap.getRateUpload()), to("eta", $this$toTorrentSummaryMap.getEta()), to("numPeers", $this$toTorrentSummaryMap.getNumPeers()), to("numSeeds", $this$toTorrentSummaryMap.getNumSeeds()), to("connectedPeers", $this$toTorrentSummaryMap.getConnectedPeers()), to("connectedSeeds", $this$toTorrentSummaryMap.getConnectedSeeds()), to("uploadRatio", $this$toTorrentSummaryMap.getUploadRatio()), to("recheckProgress", $this$toTorrentSummaryMap.getRecheckProgress()), to("queuePosition", $this$toTorrentSummaryMap.getQueuePosition()), to("addedTime", $this$toTorrentSummaryMap.getAddedTime()), to("completedTime", $this$toTorrentSummaryMap.getCompletedTime()), to("lastSeenComplete", $this$toTorrentSummaryMap.getLastSeenComplete()), to("errorString", $this$toTorrentSummaryMap.getErrorString()), to("magnetUri", $this$toTorrentSummaryMap.getMagnetUri()), to("savePath", $this$toTorrentSummaryMap.getSavePath()), to("storageMode", $this$toTorrentSummaryMap.getStorageMode()));
+    private static final Map buildTorrentSummaryMap(TorrentDto torrent) {
+        return MapsKt.mapOf(to("infoHash", torrent.getInfoHash()), to("name", torrent.getName()), to("state", torrent.getState()), to("paused", torrent.getPaused()), to("autoManaged", torrent.getAutoManaged()), to("isFinished", torrent.isFinished()), to("isSeeding", torrent.isSeeding()), to("totalSize", torrent.getTotalSize()), to("sizeWhenDone", torrent.getSizeWhenDone()), to("leftUntilDone", torrent.getLeftUntilDone()), to("totalDone", torrent.getTotalDone()), to("downloadedEver", torrent.getDownloadedEver()), to("uploadedEver", torrent.getUploadedEver()), to("progress", torrent.getProgress()), to("rateDownload", torrent.getRateDownload()), to("rateUpload", torrent.getRateUpload()), to("eta", torrent.getEta()), to("numPeers", torrent.getNumPeers()), to("numSeeds", torrent.getNumSeeds()), to("connectedPeers", torrent.getConnectedPeers()), to("connectedSeeds", torrent.getConnectedSeeds()), to("uploadRatio", torrent.getUploadRatio()), to("recheckProgress", torrent.getRecheckProgress()), to("queuePosition", torrent.getQueuePosition()), to("addedTime", torrent.getAddedTime()), to("completedTime", torrent.getCompletedTime()), to("lastSeenComplete", torrent.getLastSeenComplete()), to("errorString", torrent.getErrorString()), to("magnetUri", torrent.getMagnetUri()), to("savePath", torrent.getSavePath()), to("storageMode", torrent.getStorageMode()));
     }
 
     /**
      * Five keys per file; index is copied from the DTO, not from list position.
      */
-    private static final Map buildFileInfoMap(FileDto $this$toFileInfoMap) {
-        return MapsKt.mapOf(to("index", $this$toFileInfoMap.getIndex()), to("path", $this$toFileInfoMap.getPath()), to("length", $this$toFileInfoMap.getLength()), to("bytesCompleted", $this$toFileInfoMap.getBytesCompleted()), to("priority", $this$toFileInfoMap.getPriority()));
+    private static final Map buildFileInfoMap(FileDto file) {
+        return MapsKt.mapOf(to("index", file.getIndex()), to("path", file.getPath()), to("length", file.getLength()), to("bytesCompleted", file.getBytesCompleted()), to("priority", file.getPriority()));
     }
 
     /**
      * Address and port are separate keys. The two rates are rateToClient and rateToPeer, and
      * progress is the peer's own.
      */
-    private static final Map buildPeerMap(PeerDto $this$toPeerMap) {
-        return MapsKt.mapOf(to("address", $this$toPeerMap.getAddress()), to("port", $this$toPeerMap.getPort()), to("clientName", $this$toPeerMap.getClientName()), to("isUTP", $this$toPeerMap.isUTP()), to("isEncrypted", $this$toPeerMap.isEncrypted()), to("rateToClient", $this$toPeerMap.getRateToClient()), to("rateToPeer", $this$toPeerMap.getRateToPeer()), to("progress", $this$toPeerMap.getProgress()));
+    private static final Map buildPeerMap(PeerDto peer) {
+        return MapsKt.mapOf(to("address", peer.getAddress()), to("port", peer.getPort()), to("clientName", peer.getClientName()), to("isUTP", peer.isUTP()), to("isEncrypted", peer.isEncrypted()), to("rateToClient", peer.getRateToClient()), to("rateToPeer", peer.getRateToPeer()), to("progress", peer.getProgress()));
     }
 
     /**
      * Ten keys per tracker; lastAnnounceSucceeded is the only boolean.
      */
-    private static final Map buildTrackerMap(TrackerDto $this$toTrackerMap) {
-        return MapsKt.mapOf(to("url", $this$toTrackerMap.getUrl()), to("tier", $this$toTrackerMap.getTier()), to("seeders", $this$toTrackerMap.getSeeders()), to("leechers", $this$toTrackerMap.getLeechers()), to("downloads", $this$toTrackerMap.getDownloads()), to("lastAnnounceTime", $this$toTrackerMap.getLastAnnounceTime()), to("lastAnnounceSucceeded", $this$toTrackerMap.getLastAnnounceSucceeded()), to("lastAnnounceMessage", $this$toTrackerMap.getLastAnnounceMessage()), to("nextAnnounceTime", $this$toTrackerMap.getNextAnnounceTime()), to("scrapeUrl", $this$toTrackerMap.getScrapeUrl()));
+    private static final Map buildTrackerMap(TrackerDto tracker) {
+        return MapsKt.mapOf(to("url", tracker.getUrl()), to("tier", tracker.getTier()), to("seeders", tracker.getSeeders()), to("leechers", tracker.getLeechers()), to("downloads", tracker.getDownloads()), to("lastAnnounceTime", tracker.getLastAnnounceTime()), to("lastAnnounceSucceeded", tracker.getLastAnnounceSucceeded()), to("lastAnnounceMessage", tracker.getLastAnnounceMessage()), to("nextAnnounceTime", tracker.getNextAnnounceTime()), to("scrapeUrl", tracker.getScrapeUrl()));
     }
 
     /**
      * The port range stays as two keys with no check that start is not above end. seedRatioLimit
      * here is the settings value, separate from the per-torrent key of the same name.
      */
-    private static final Map buildSettingsMap(EngineSettingsDto $this$toSettingsMap) {
-        return MapsKt.mapOf(to("downloadDir", $this$toSettingsMap.getDownloadDir()), to("listenPortStart", $this$toSettingsMap.getListenPortStart()), to("listenPortEnd", $this$toSettingsMap.getListenPortEnd()), to("maxConnections", $this$toSettingsMap.getMaxConnections()), to("maxUploads", $this$toSettingsMap.getMaxUploads()), to("maxActiveDownloads", $this$toSettingsMap.getMaxActiveDownloads()), to("maxActiveSeeds", $this$toSettingsMap.getMaxActiveSeeds()), to("dht", $this$toSettingsMap.getDht()), to("pex", $this$toSettingsMap.getPex()), to("lsd", $this$toSettingsMap.getLsd()), to("utp", $this$toSettingsMap.getUtp()), to("encryption", $this$toSettingsMap.getEncryption()), to("uploadRateLimit", $this$toSettingsMap.getUploadRateLimit()), to("downloadRateLimit", $this$toSettingsMap.getDownloadRateLimit()), to("seedRatioLimit", $this$toSettingsMap.getSeedRatioLimit()));
+    private static final Map buildSettingsMap(EngineSettingsDto settings) {
+        return MapsKt.mapOf(to("downloadDir", settings.getDownloadDir()), to("listenPortStart", settings.getListenPortStart()), to("listenPortEnd", settings.getListenPortEnd()), to("maxConnections", settings.getMaxConnections()), to("maxUploads", settings.getMaxUploads()), to("maxActiveDownloads", settings.getMaxActiveDownloads()), to("maxActiveSeeds", settings.getMaxActiveSeeds()), to("dht", settings.getDht()), to("pex", settings.getPex()), to("lsd", settings.getLsd()), to("utp", settings.getUtp()), to("encryption", settings.getEncryption()), to("uploadRateLimit", settings.getUploadRateLimit()), to("downloadRateLimit", settings.getDownloadRateLimit()), to("seedRatioLimit", settings.getSeedRatioLimit()));
     }
 
     /**
      * listenPort is a single value, unlike the start/end pair in the settings map.
      */
-    private static final Map buildSessionStatsMap(TorrentStats $this$toSessionStatsMap) {
-        return MapsKt.mapOf(to("numTorrents", $this$toSessionStatsMap.getNumTorrents()), to("numActive", $this$toSessionStatsMap.getNumActive()), to("numPaused", $this$toSessionStatsMap.getNumPaused()), to("downloadRate", $this$toSessionStatsMap.getDownloadRate()), to("uploadRate", $this$toSessionStatsMap.getUploadRate()), to("totalDownload", $this$toSessionStatsMap.getTotalDownload()), to("totalUpload", $this$toSessionStatsMap.getTotalUpload()), to("dhtNodes", $this$toSessionStatsMap.getDhtNodes()), to("listenPort", $this$toSessionStatsMap.getListenPort()));
+    private static final Map buildSessionStatsMap(TorrentStats stats) {
+        return MapsKt.mapOf(to("numTorrents", stats.getNumTorrents()), to("numActive", stats.getNumActive()), to("numPaused", stats.getNumPaused()), to("downloadRate", stats.getDownloadRate()), to("uploadRate", stats.getUploadRate()), to("totalDownload", stats.getTotalDownload()), to("totalUpload", stats.getTotalUpload()), to("dhtNodes", stats.getDhtNodes()), to("listenPort", stats.getListenPort()));
     }
 
     /**
