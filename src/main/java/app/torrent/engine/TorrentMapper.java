@@ -229,6 +229,6 @@ public abstract class TorrentMapper {
 
     /** libtorrent's 0 (skip) to 7 (top); values outside are clamped. */
     public static final Priority toPriority(int priority) {
-        return Priority.fromSwig(Math.max(0, Math.min(7, priority)));
+        return Priority.fromSwig(Math.max(Priority.IGNORE.swig(), Math.min(Priority.TOP_PRIORITY.swig(), priority)));
     }
 }

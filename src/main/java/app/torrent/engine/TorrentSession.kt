@@ -615,7 +615,7 @@ class TorrentSession(
 
     fun start(settings: EngineSettingsDto) {
         // Rejects API levels below 30 before anything is created.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             throw IllegalStateException("The local torrent service requires Android 11 or newer")
         }
         if (started) {
