@@ -1,6 +1,5 @@
 package app.filetransfer;
 
-import kotlin.time.Duration;
 import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
 
@@ -9,14 +8,13 @@ public abstract class TransferTimeouts {
     private static final long defaultTimeout;
 
     static {
-        Duration.Companion companion = Duration.Companion;
         defaultTimeout = DurationKt.toDuration(100, DurationUnit.MILLISECONDS);
     }
 
     /**
      * Returns the stored encoded value as is, with no conversion.
      */
-    public static final long getDefaultTimeoutMillis() {
+    public static final long getDefaultTimeout() {
         return defaultTimeout;
     }
 }

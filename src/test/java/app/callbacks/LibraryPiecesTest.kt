@@ -44,7 +44,7 @@ class LibraryPiecesTest {
 
   @Test
   fun transferTimeoutIsTheEncodedHundredMilliseconds() {
-    assertEquals(100.milliseconds.toLong(kotlin.time.DurationUnit.NANOSECONDS) shl 1, TransferTimeouts.getDefaultTimeoutMillis())
+    assertEquals(100.milliseconds.toLong(kotlin.time.DurationUnit.NANOSECONDS) shl 1, TransferTimeouts.getDefaultTimeout())
   }
 
   @Test
