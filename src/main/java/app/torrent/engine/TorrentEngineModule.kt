@@ -84,7 +84,7 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("removeTorrent") { hash: String, deleteFiles: Boolean, promise: Promise ->
-      invokeWithSession(SetFlagAction(listOf(hash), deleteFiles, promise), SessionErrorCallback(promise))
+      invokeWithSession(RemoveTorrentsAction(listOf(hash), deleteFiles, promise), SessionErrorCallback(promise))
     }
 
     // The typed getters pass the promise into a session callback instead of returning a value,
@@ -110,15 +110,15 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("pauseTorrent") { hash: String, promise: Promise ->
-      invokeWithSession(RemoveListAction(listOf(hash), promise), SessionErrorCallback(promise))
+      invokeWithSession(PauseTorrentsAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("resumeTorrent") { hash: String, promise: Promise ->
-      invokeWithSession(ListRemoveAction(listOf(hash), promise), SessionErrorCallback(promise))
+      invokeWithSession(ResumeTorrentsAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("recheckTorrent") { hash: String, promise: Promise ->
-      invokeWithSession(ListDeleteAction(listOf(hash), promise), SessionErrorCallback(promise))
+      invokeWithSession(RecheckTorrentsAction(listOf(hash), promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("moveTorrent") { hash: String, targetPath: String ->
@@ -126,7 +126,7 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("updateFilePriorities") { hash: String, priorities: List<FilePriorityDto>, promise: Promise ->
-      invokeWithSession(TagListAction(hash, priorities, promise), SessionErrorCallback(promise))
+      invokeWithSession(FilePrioritiesAction(hash, priorities, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("getPiecesBitfield") { hash: String ->
@@ -134,7 +134,7 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("getGlobalSessionStats") { promise: Promise ->
-      SessionStatusResolver(promise, this@TorrentEngineModule).invoke(requireInitialized().session)
+      SessionStatsResolver(promise, this@TorrentEngineModule).invoke(requireInitialized().session)
     }
 
     Function("isValidMagnetLink") { magnetUri: String ->
@@ -180,7 +180,7 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("getSettings") { promise: Promise ->
-      invokeWithSession(SessionInfoResolver(promise), SessionErrorCallback(promise))
+      invokeWithSession(SettingsResolver(promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("startEngine") { settings: EngineSettingsDto, promise: Promise ->
@@ -192,23 +192,23 @@ class TorrentEngineModule : Module() {
     }
 
     AsyncFunction("forceResumeTorrents") { hashes: List<String>, promise: Promise ->
-      invokeWithSession(QueueListAction(hashes, promise), SessionErrorCallback(promise))
+      invokeWithSession(ForceResumeTorrentsAction(hashes, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("reannounceTorrents") { hashes: List<String>, promise: Promise ->
-      invokeWithSession(ListPauseAction(hashes, promise), SessionErrorCallback(promise))
+      invokeWithSession(ReannounceTorrentsAction(hashes, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("setQueuePosition") { hash: String, position: Int, promise: Promise ->
-      invokeWithSession(IndexedStringAction(hash, position, promise), SessionErrorCallback(promise))
+      invokeWithSession(QueuePositionAction(hash, position, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("renameFile") { hash: String, oldPath: String, newName: String, promise: Promise ->
-      invokeWithSession(TripleStringAction(hash, oldPath, newName, promise), SessionErrorCallback(promise))
+      invokeWithSession(RenameFileAction(hash, oldPath, newName, promise), SessionErrorCallback(promise))
     }
 
     AsyncFunction("getTrackersTyped") { hash: String, promise: Promise ->
-      invokeWithSession(FileListResolver(hash, promise), SessionErrorCallback(promise))
+      invokeWithSession(TrackerListResolver(hash, promise), SessionErrorCallback(promise))
     }
   }
 
@@ -561,17 +561,16 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class TagListAction(
+  class FilePrioritiesAction(
     private val torrentId: String,
-    private val tags: List<FilePriorityDto>,
+    private val priorities: List<FilePriorityDto>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
     /**
-     * The tags list is passed as file priorities for the torrent, then the promise resolves
-     * with null.
+     * The priorities are set on the torrent's files, then the promise resolves with null.
      */
     override fun invoke(session: TorrentSession) {
-      session.setFilePriorities(torrentId, tags)
+      session.setFilePriorities(torrentId, priorities)
       promise.resolve(null)
     }
   }
@@ -580,7 +579,7 @@ class TorrentEngineModule : Module() {
     override fun invoke(): KType = typeOf<String>()
   }
 
-  class IndexedStringAction(
+  class QueuePositionAction(
     private val torrentId: String,
     private val position: Int,
     private val promise: Promise,
@@ -598,7 +597,7 @@ class TorrentEngineModule : Module() {
     override fun invoke(): KType = typeOf<Int>()
   }
 
-  class FileListResolver(
+  class TrackerListResolver(
     private val torrentId: String,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -671,19 +670,19 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class TripleStringAction(
+  class RenameFileAction(
     private val torrentId: String,
     private val oldPath: String,
-    private val newPath: String,
+    private val newName: String,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
     override fun invoke(session: TorrentSession) {
-      session.renameTorrentFile(torrentId, oldPath, newPath)
+      session.renameTorrentFile(torrentId, oldPath, newName)
       promise.resolve(null)
     }
   }
 
-  class SessionInfoResolver(
+  class SettingsResolver(
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
     override fun invoke(session: TorrentSession) {
@@ -695,7 +694,7 @@ class TorrentEngineModule : Module() {
     override fun invoke(): KType = typeOf<EngineSettingsDto>()
   }
 
-  class SessionStatusResolver(
+  class SessionStatsResolver(
     private val promise: Promise,
     private val module: TorrentEngineModule,
   ) : (TorrentSession?) -> Unit {
@@ -743,7 +742,7 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class ListPauseAction(
+  class ReannounceTorrentsAction(
     private val torrentIds: List<String>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -756,7 +755,7 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class QueueListAction(
+  class ForceResumeTorrentsAction(
     private val torrentIds: List<String>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -766,7 +765,7 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class ListDeleteAction(
+  class RecheckTorrentsAction(
     private val torrentIds: List<String>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -789,7 +788,7 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class RemoveListAction(
+  class PauseTorrentsAction(
     private val torrentIds: List<String>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -802,7 +801,7 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class ListRemoveAction(
+  class ResumeTorrentsAction(
     private val torrentIds: List<String>,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
@@ -815,16 +814,16 @@ class TorrentEngineModule : Module() {
     }
   }
 
-  class SetFlagAction(
+  class RemoveTorrentsAction(
     private val torrentIds: List<String>,
-    private val flag: Boolean,
+    private val deleteFiles: Boolean,
     private val promise: Promise,
   ) : (TorrentSession) -> Unit {
     /**
-     * The flag is passed unchanged as the second argument of removeTorrents.
+     * deleteFiles is passed unchanged as the second argument of removeTorrents.
      */
     override fun invoke(session: TorrentSession) {
-      session.removeTorrents(torrentIds, flag)
+      session.removeTorrents(torrentIds, deleteFiles)
       promise.resolve(null)
     }
   }
