@@ -177,8 +177,8 @@ class TorrentSession(
         try {
             val params = alert.params()
             if (params != null) {
-                val native2 = params.swig()
-                val buf = libtorrent.write_resume_data_buf_ex(native2)
+                val nativeParams = params.swig()
+                val buf = libtorrent.write_resume_data_buf_ex(nativeParams)
                 val bytes = Vectors.byte_vector2bytes(buf)
                 val resumeFile = File(resumeDir, "$ih.fastresume")
                 PersistenceFiles.writeFileAtomically(resumeFile, bytes)
@@ -495,7 +495,7 @@ class TorrentSession(
     // Add torrents
     // ---------------------------------------------------------------
 
-    fun addMagnet(uri: String, name: String?, paused: Boolean): AddTorrentResultDto? {
+    fun addMagnet(uri: String, downloadDir: String?, paused: Boolean): AddTorrentResultDto? {
         if (!started) return null
 
         val metaDir = File(engineDir, "metadata").also { PersistenceFiles.ensureDirectory(it) }
@@ -519,23 +519,23 @@ class TorrentSession(
             )
         }
 
-        val native2 = params.swig()
-        native2.setSave_path(metaDir.absolutePath)
+        val nativeParams = params.swig()
+        nativeParams.setSave_path(metaDir.absolutePath)
         // The infoHash serves as the name when the magnet has none.
-        if (native2.getName().isNullOrEmpty()) native2.setName(infoHash)
+        if (nativeParams.getName().isNullOrEmpty()) nativeParams.setName(infoHash)
         // Metadata-only add: UPLOAD_MODE plus DEFAULT_DONT_DOWNLOAD keep file data from being
         // fetched, and PAUSED is cleared even when paused is true so the metadata still arrives.
         // The requested run state is stored as wasRunning and applied once metadata arrives and
         // storage has moved.
-        native2.setFlags(
-            native2.getFlags()
+        nativeParams.setFlags(
+            nativeParams.getFlags()
                 .and_(TorrentFlags.AUTO_MANAGED.inv())
                 .and_(TorrentFlags.PAUSED.inv())
                 .or_(TorrentFlags.UPLOAD_MODE)
                 .or_(DEFAULT_DONT_DOWNLOAD)
         )
 
-        val handle = addTorrent(native2) ?: return null
+        val handle = addTorrent(nativeParams) ?: return null
         val finalName = (handle.status(TorrentMapper.statusFlags()).name() ?: "").ifEmpty {
             params.name ?: ""
         }.ifEmpty { infoHash }
@@ -556,7 +556,7 @@ class TorrentSession(
         return AddTorrentResultDto(infoHash = infoHash, name = finalName)
     }
 
-    fun addTorrentFile(metainfoBase64: String, name: String?, paused: Boolean): AddTorrentResultDto? {
+    fun addTorrentFile(metainfoBase64: String, downloadDir: String?, paused: Boolean): AddTorrentResultDto? {
         if (!started) return null
 
         // Base64.decode throws IllegalArgumentException on bad input instead of returning null.
@@ -973,8 +973,8 @@ class TorrentSession(
                                     .or_(TorrentFlags.UPLOAD_MODE)
                                     .or_(DEFAULT_DONT_DOWNLOAD)
                             )
-                        }.also { native2 ->
-                            sessionManager.swig().async_add_torrent(native2)
+                        }.also { nativeParams ->
+                            sessionManager.swig().async_add_torrent(nativeParams)
                         }
                     } catch (e: Throwable) {
                         Log.w("TorrentEngine/Session", "magnet re-add failed for ${entry.infoHash}: ${e.message}")
